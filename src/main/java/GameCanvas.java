@@ -354,7 +354,7 @@ public class GameCanvas extends Canvas {
 			}
 
 			case STATE_MENU:
-				menuScreen.render(g);
+				menuScreen.paint(g);
 				break;
 
 			default:
@@ -428,7 +428,7 @@ public class GameCanvas extends Canvas {
 
 		// The menu is restarted before openMenu pauses it. It is resumed only after the state has
 		// switched to STATE_MENU.
-		menuScreen.restart();
+		menuScreen.newGame();
 		openMenu();
 		menuScreen.resume();
 	}
@@ -556,7 +556,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	public boolean isMenuReady() {
-		return menuScreen.menuReady;
+		return menuScreen.playing;
 	}
 	
 	

@@ -11,7 +11,7 @@ public class GameLoop extends Thread {
     public GameLoop(GameCanvas canvas) {
         this.canvas = canvas;
         running = true;
-        // Starts paused, so update() is never called until resume().
+        // Starts paused, so update() is never called until requestResume().
         paused = true;
     }
 
@@ -46,7 +46,7 @@ public class GameLoop extends Thread {
             } else {
                 // atualiza o tempo para nao comecar o jogo com delta alto
                 long pausedTime = frameTime - frameStart;
-                // Refreshing frameTime while paused means the first delta after resume() covers
+                // Refreshing frameTime while paused means the first delta after requestResume() covers
                 // only the last idle pass, not the whole pause.
                 frameTime = System.currentTimeMillis();
                 frameStart = frameTime - pausedTime;
@@ -56,7 +56,7 @@ public class GameLoop extends Thread {
     }
 
     //Pede ao gameloop que comece a atualizar
-    public void resume() {
+    public void requestResume() {
         paused = false;
     }
 

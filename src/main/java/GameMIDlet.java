@@ -17,7 +17,7 @@ public class GameMIDlet extends MIDlet {
 	public void startApp() {
 
 		Display.getDisplay(this).setCurrent(canvas);
-		gameLoop.resume();
+		gameLoop.requestResume();
 	}
 
 	public void pauseApp() {
@@ -26,7 +26,7 @@ public class GameMIDlet extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 
-		gameLoop.stop();
+		gameLoop.requestStop();
 		canvas.saveHighScores();
 		notifyDestroyed();
 	}

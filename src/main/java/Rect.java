@@ -41,12 +41,12 @@ public class Rect {
 		return rect;
 	}
 
-	public int getWidth() {
+	public int width() {
 
 		return right - left;
 	}
 
-	public int getHeight() {
+	public int height() {
 
 		return bottom - top;
 	}
