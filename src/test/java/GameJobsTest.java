@@ -195,21 +195,16 @@ public class GameJobsTest {
 	public void targetsAndBumpersScoreAndFeedTheBonus() throws Exception {
 		Phone p = Phone.atMenu();
 		Object game = p.play();
-		p.placeOn(7);
-		p.update(5, 1);
+		p.hit(7);
 		assertEquals(500, p.score());
 		assertEquals(62L, Phone.get(game, "bonus"));
-		p.placeOn(18);
-		p.update(5, 1);
+		p.hit(18);
 		assertEquals(1500, p.score());
 		Phone.set(game, "doubleScoreState", Integer.valueOf(1));
-		p.placeOn(8);
-		p.update(5, 1);
+		p.hit(8);
 		assertEquals(2500, p.score());
-		p.placeOn(9);
-		p.update(5, 1);
-		p.placeOn(11);
-		p.update(5, 1);
+		p.hit(9);
+		p.hit(11);
 		// The fourth vertical target raises the multiplier and pays 1000 times it, doubled.
 		assertEquals(2, p.gameInt("multiplier"));
 		assertEquals(2500 + 2 * 500 + 2 * (500 + 2000), p.score());
@@ -240,8 +235,7 @@ public class GameJobsTest {
 
 		Phone.call(game, "newGame");
 		Phone.set(game, "multiballArrowState", Integer.valueOf(1));
-		p.placeOn(32);
-		p.update(5, 1);
+		p.hit(32);
 		assertTrue(((Boolean) Phone.get(game, "multiballActive")).booleanValue());
 		assertEquals(14, p.gameInt("gameState"));
 	}

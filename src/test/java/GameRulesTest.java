@@ -60,11 +60,6 @@ public class GameRulesTest {
 		Phone.set(game, name, value);
 	}
 
-	void hit(int code) {
-		p.placeOn(code);
-		p.update(5, 1);
-	}
-
 	@Test
 	public void recordScoreInsertsShiftsKeepsTiesBelowAndScrolls() {
 		Object menu = p.menu();
@@ -216,15 +211,15 @@ public class GameRulesTest {
 
 	@Test
 	public void laneAwardsByLevelAndStopsAtSeven() {
-		hit(24);
+		p.hit(24);
 		assertEquals(20000, p.score());
 		assertEquals(2, gameInt("laneLevel"));
 		assertEquals(1, ((int[]) Phone.get(game, "levelBonuses"))[1]);
-		hit(24);
+		p.hit(24);
 		assertEquals(20000, p.score());
 		set("laneLevel", Integer.valueOf(7));
 		set("laneArrowState", Integer.valueOf(1));
-		hit(24);
+		p.hit(24);
 		assertEquals(1020000, p.score());
 		assertEquals(7, gameInt("laneLevel"));
 	}
@@ -232,11 +227,11 @@ public class GameRulesTest {
 	@Test
 	public void holesWaitForTheirCooldown() {
 		set("holeCooldown", Integer.valueOf(500));
-		hit(16);
+		p.hit(16);
 		assertEquals(0, gameInt("gameState"));
 		assertEquals(495, gameInt("holeCooldown"));
 		set("holeCooldown", Integer.valueOf(0));
-		hit(16);
+		p.hit(16);
 		assertEquals(2, gameInt("gameState"));
 		assertEquals(1000, gameInt("holeCooldown"));
 	}
@@ -258,23 +253,23 @@ public class GameRulesTest {
 		set("hTarget1State", Integer.valueOf(0));
 		set("hTarget2State", Integer.valueOf(0));
 		set("hTarget3State", Integer.valueOf(0));
-		hit(15);
+		p.hit(15);
 		assertEquals(2500000L, Phone.get(game, "jackpot"));
 		assertEquals(1, gameInt("jackpotState"));
 		assertEquals(0, gameInt("letterIndex"));
 		long score = p.score();
-		hit(17);
+		p.hit(17);
 		assertEquals(score + 2 * 2500000L, p.score());
 		assertEquals(0L, Phone.get(game, "jackpot"));
 		assertEquals(2, gameInt("jackpotState"));
-		hit(17);
+		p.hit(17);
 		assertEquals(score + 2 * 2500000L, p.score());
 	}
 
 	@Test
 	public void drainDuringMultiballCostsNoBall() {
 		set("multiballActive", Boolean.TRUE);
-		hit(33);
+		p.hit(33);
 		p.update(5, 1);
 		assertEquals(3, gameInt("gameState"));
 		assertFalse(((Boolean) Phone.get(game, "multiballActive")).booleanValue());

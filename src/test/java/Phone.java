@@ -81,6 +81,12 @@ final class Phone {
 		throw new IllegalArgumentException("no tile " + code);
 	}
 
+	/** Lets the ball touch a tile code for one physics step. */
+	void hit(int code) {
+		placeOn(code);
+		update(5, 1);
+	}
+
 	int gameInt(String name) {
 		return getInt(game(), name);
 	}
