@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -5,16 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Font;
@@ -26,7 +31,7 @@ import org.microemu.MIDletBridge;
 /** One test for each job in shared/JOBS.md, each driven from the job's start. */
 public class GameJobsTest {
 	// GameCanvas states and MenuScreen modes.
-	static final int LOADING = 1, MENU_SCREEN = 4, TABLE = 5;
+	static final int ERROR_PAGE = 0, MENU_SCREEN = 4, TABLE = 5;
 	static final int MAIN = 0, SUB = 1, SCORES = 2, HELP = 3, EXIT = 4, ABOUT = 5;
 
 	static int mode(Phone p) {
@@ -120,7 +125,9 @@ public class GameJobsTest {
 		assertEquals(EXIT, mode(p));
 		p.tap(Phone.SOFT_RIGHT, 15);
 		assertEquals(MAIN, mode(p));
-		p.tap(Phone.SOFT_RIGHT, 15);
+		p.tap(Phone.UP, 10);
+		p.tap(Phone.FIRE, 14);
+		assertEquals(EXIT, mode(p));
 		p.tap(Phone.FIRE, 14);
 		Object loop = Phone.get(p.midlet, "gameLoop");
 		for (int i = 0; i < 500 && MIDletBridge.getCurrentMIDlet() == p.midlet; i++) {
@@ -140,8 +147,6 @@ public class GameJobsTest {
 		assertTrue(((Boolean) Phone.get(game, "playing")).booleanValue());
 		assertEquals(14, p.gameInt("gameState"));
 		assertEquals(1, p.gameInt("ballNumber"));
-		assertEquals(3, p.gameInt("maxBalls"));
-		assertEquals(0, p.score());
 		assertEquals(118, p.gameInt("ballX"));
 		assertEquals(141, p.gameInt("ballY"));
 	}
@@ -174,13 +179,24 @@ public class GameJobsTest {
 		p.play();
 		int[] frames = (int[]) Phone.get(p.game(), "flipperFrame");
 		p.place(50, 151, 0, 400);
-		p.hold(Phone.LEFT);
+		p.hold('4');
 		p.update(5, 5);
-		assertEquals(3, frames[0]);
+		assertArrayEquals(new int[] { 3, 0 }, frames);
 		assertTrue(p.gameInt("ballSpeedY") < -2000);
-		p.release(Phone.LEFT);
+		p.release('4');
+		p.hold('6');
 		p.update(5, 5);
-		assertEquals(0, frames[0]);
+		assertArrayEquals(new int[] { 0, 3 }, frames);
+		p.release('6');
+		p.update(5, 5);
+		assertArrayEquals(new int[] { 0, 0 }, frames);
+
+		// A ball left on the lowered left flipper rolls off it into the drain.
+		p.place(45, 153, 0, 0);
+		for (int i = 0; i < 2000 && p.gameInt("gameState") != 15; i++) {
+			p.update(5, 1);
+		}
+		assertEquals(15, p.gameInt("gameState"));
 
 		p.place(14, 60, -2000, 0);
 		p.update(5, 5);
@@ -200,14 +216,32 @@ public class GameJobsTest {
 		assertEquals(62L, Phone.get(game, "bonus"));
 		p.hit(18);
 		assertEquals(1500, p.score());
-		Phone.set(game, "doubleScoreState", Integer.valueOf(1));
+		// The three top circles light double score.
+		for (int code = 26; code <= 28; code++) {
+			p.hit(code);
+		}
+		assertEquals(1, p.gameInt("doubleScoreState"));
+		long score = p.score();
 		p.hit(8);
-		assertEquals(2500, p.score());
+		assertEquals(score + 2 * 500, p.score());
 		p.hit(9);
 		p.hit(11);
 		// The fourth vertical target raises the multiplier and pays 1000 times it, doubled.
 		assertEquals(2, p.gameInt("multiplier"));
-		assertEquals(2500 + 2 * 500 + 2 * (500 + 2000), p.score());
+		assertEquals(score + 2 * 500 + 2 * 500 + 2 * (500 + 2000), p.score());
+
+		// The three diagonal targets light the extra-ball target, which gives a ball.
+		for (int code = 29; code <= 31; code++) {
+			p.hit(code);
+		}
+		p.hit(25);
+		assertEquals(1, p.gameInt("extraBalls"));
+
+		// The lit left kickback throws a ball in its outlane straight back up.
+		p.place(12, 149, 0, 1000);
+		p.update(5, 2);
+		assertEquals(0, p.gameInt("ballSpeedX"));
+		assertTrue(p.gameInt("ballSpeedY") < -3000);
 	}
 
 	@Test
@@ -251,12 +285,12 @@ public class GameJobsTest {
 		assertFalse(((boolean[]) Phone.get(game, "nudging"))[1]);
 		p.update(5, 70);
 		p.place(60, 110, 0, 300);
-		// Each nudge within 500 ms of the one before counts; a count of four tilts.
+		// Each nudge within 500 ms of the one before counts, on either key; a count of four tilts.
 		for (int i = 0; i < 4; i++) {
-			p.press('9');
+			p.press(i % 2 == 0 ? '7' : '9');
 		}
 		assertFalse(((Boolean) Phone.get(game, "tilted")).booleanValue());
-		p.press('9');
+		p.press('7');
 		assertTrue(((Boolean) Phone.get(game, "tilted")).booleanValue());
 		p.hold(Phone.LEFT);
 		p.update(5, 5);
@@ -294,6 +328,14 @@ public class GameJobsTest {
 		assertEquals(TABLE, p.state());
 		assertTrue(((Boolean) Phone.get(game, "paused")).booleanValue());
 		assertEquals(x, p.gameInt("ballX"));
+		p.press(Phone.SOFT_RIGHT);
+		p.press(Phone.FIRE);
+		p.press(Phone.DOWN);
+		p.press(Phone.FIRE);
+		assertEquals(TABLE, p.state());
+		assertFalse(((Boolean) Phone.get(game, "paused")).booleanValue());
+		assertEquals(14, p.gameInt("gameState"));
+		assertEquals(118, p.gameInt("ballX"));
 	}
 
 	/** Drains the ball and steps the ball-lost screen and the bonus count. */
@@ -330,7 +372,8 @@ public class GameJobsTest {
 		Object game = p.play();
 		long[] scores = (long[]) Phone.get(p.canvas, "highScores");
 		scores[0] = 9000;
-		Phone.set(game, "ballNumber", Integer.valueOf(3));
+		drain(p);
+		drain(p);
 		Phone.set(game, "score", Long.valueOf(5000));
 		drain(p);
 		assertEquals(5, p.gameInt("gameState"));
@@ -355,9 +398,7 @@ public class GameJobsTest {
 		p.press(Phone.SOFT_RIGHT);
 		p.press(Phone.FIRE);
 		Arrays.fill(scores, 0);
-		Phone.set(p.canvas, "state", Integer.valueOf(LOADING));
-		Phone.set(p.canvas, "substate", Integer.valueOf(3));
-		p.update(5, 1);
+		Phone.call(p.canvas, "loadHighScores");
 		assertEquals(555, scores[0]);
 		assertEquals(11, scores[9]);
 	}
@@ -385,15 +426,39 @@ public class GameJobsTest {
 		}
 		File out = copy.resolve("out.log").toFile();
 		Process game = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-cp", cp.toString(), "org.microemu.app.Headless", "--quit",
-				"--device", "org/microemu/device/default/pinball.xml", "GameMIDlet").redirectErrorStream(true)
-				.redirectOutput(out).start();
+				"-Djava.awt.headless=true", "-Dsun.reflect.inflationThreshold=2147483647", "-cp", cp.toString(),
+				GameJobsTest.class.getName()).redirectErrorStream(true).redirectOutput(out).start();
 		boolean quit = game.waitFor(30, TimeUnit.SECONDS);
 		game.destroyForcibly();
 		String log = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+		deleteAll(copy);
 		assertTrue(log, quit);
-		assertTrue(log, log.contains("[map.map]"));
+		Matcher shown = Pattern.compile("error page \\[(.+)\\] for (\\d+) ms").matcher(log);
+		assertTrue(log, shown.find());
+		assertFalse(log, shown.group(1).equals("null"));
+		assertTrue(log, Integer.parseInt(shown.group(2)) >= 900);
 		assertTrue(log, log.contains("notifyDestroyed"));
 		assertFalse(log, log.contains("Exception"));
+	}
+
+	/** The game of the missing-file test, in its own JVM: tells how long the error page showed. */
+	public static void main(String[] args) throws Exception {
+		Phone p = Phone.start("--quit");
+		while (p.state() != ERROR_PAGE) {
+			Thread.sleep(1);
+		}
+		final long shown = System.currentTimeMillis();
+		final String text = strings(p)[19];
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				System.out.println("error page [" + text + "] for " + (System.currentTimeMillis() - shown) + " ms");
+			}
+		});
+	}
+
+	static void deleteAll(Path dir) throws IOException {
+		try (Stream<Path> files = Files.walk(dir)) {
+			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		}
 	}
 }

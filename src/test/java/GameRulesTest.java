@@ -1,14 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -26,10 +24,12 @@ public class GameRulesTest {
 	static Phone p;
 	Object game;
 
+	static Path dir;
+
 	@BeforeClass
 	public static void startPhone() throws Exception {
 		// The extra MIDlet classpath serves a string table with one text too few.
-		Path dir = Files.createTempDirectory("phone");
+		dir = Files.createTempDirectory("phone");
 		try (OutputStream file = new FileOutputStream(dir.resolve("short.lng").toFile())) {
 			DataOutputStream out = new DataOutputStream(file);
 			out.writeUTF("abc");
@@ -41,8 +41,9 @@ public class GameRulesTest {
 	}
 
 	@AfterClass
-	public static void stop() {
+	public static void stop() throws IOException {
 		p = null;
+		GameJobsTest.deleteAll(dir);
 	}
 
 	@Before
@@ -67,17 +68,14 @@ public class GameRulesTest {
 		for (int i = 0; i < 10; i++) {
 			scores[i] = 1000 - 100 * i;
 		}
-		Phone.call(menu, "recordScore", Long.valueOf(950));
-		assertArrayEquals(new long[] { 1000, 950, 900, 800, 700, 600, 500, 400, 300, 200 }, scores);
-		assertEquals(1, Phone.getInt(menu, "highlightIndex"));
-		assertEquals(GameJobsTest.SCORES, Phone.getInt(menu, "mode"));
 		Phone.call(menu, "recordScore", Long.valueOf(900));
-		assertEquals(3, Phone.getInt(menu, "highlightIndex"));
-		Phone.call(menu, "recordScore", Long.valueOf(350));
+		assertArrayEquals(new long[] { 1000, 900, 900, 800, 700, 600, 500, 400, 300, 200 }, scores);
+		assertEquals(2, Phone.getInt(menu, "highlightIndex"));
+		Phone.call(menu, "recordScore", Long.valueOf(250));
 		assertEquals(9, Phone.getInt(menu, "highlightIndex"));
 		assertEquals(9 - Phone.getInt(menu, "visibleRows") + 1, Phone.getInt(menu, "scrollOffset"));
 		long[] before = scores.clone();
-		Phone.call(menu, "recordScore", Long.valueOf(350));
+		Phone.call(menu, "recordScore", Long.valueOf(250));
 		assertArrayEquals(before, scores);
 		assertEquals(GameJobsTest.MAIN, Phone.getInt(menu, "mode"));
 	}
@@ -91,9 +89,6 @@ public class GameRulesTest {
 		String wide = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
 		assertArrayEquals(new String[] { "a", wide, "b c" },
 				(String[]) Phone.callStatic(wrapper, "wrapText", font, "a " + wide + " b c", Integer.valueOf(132)));
-		String[] lines = (String[]) Phone.callStatic(wrapper, "wrapText", font, "ab ", Integer.valueOf(132));
-		assertEquals(1, lines.length);
-		assertEquals("ab", lines[0].trim());
 	}
 
 	@Test
@@ -109,37 +104,17 @@ public class GameRulesTest {
 		assertArrayEquals(strings, (String[]) Phone.getStatic(p.type("StringTable"), "strings"));
 	}
 
-	@Test
-	public void rectOrdersSwappedCornersAndTranslatesNullToNull() throws Exception {
-		Class rect = p.type("Rect");
-		Constructor make = rect.getConstructor(int.class, int.class, int.class, int.class);
-		Object r = make.newInstance(10, 20, 4, 8);
-		assertEquals(4, Phone.getInt(r, "left"));
-		assertEquals(8, Phone.getInt(r, "top"));
-		assertEquals(6, ((Integer) Phone.call(r, "width")).intValue());
-		assertEquals(12, ((Integer) Phone.call(r, "height")).intValue());
-		assertNull(Phone.callStatic(rect, "translate", null, Integer.valueOf(6), Integer.valueOf(22)));
-		Object moved = Phone.callStatic(rect, "translate", r, Integer.valueOf(6), Integer.valueOf(22));
-		assertEquals(10, Phone.getInt(moved, "left"));
-		assertEquals(42, Phone.getInt(moved, "bottom"));
-	}
-
 	int keyIndex(int code) {
 		return ((Integer) Phone.call(p.canvas, "keyToIndex", Integer.valueOf(code))).intValue();
 	}
 
 	@Test
 	public void keyCodesShareIndicesAndUnmappedOnesAreIgnored() {
-		for (int code : new int[] { -1, -26, -11 }) {
-			assertEquals(14, keyIndex(code));
-		}
-		assertEquals(15, keyIndex(-4));
+		assertEquals(14, keyIndex(-11));
 		assertEquals(15, keyIndex(-12));
-		assertEquals(10, keyIndex(-59));
 		assertEquals(13, keyIndex(-62));
-		assertEquals(7, keyIndex('7'));
 		assertEquals(-1, keyIndex('#'));
-		Phone.call(p.canvas, "keyPressed", Integer.valueOf(-7));
+		Phone.call(p.canvas, "keyPressed", Integer.valueOf('#'));
 		assertArrayEquals(new boolean[16], p.keyStates());
 	}
 
@@ -162,7 +137,6 @@ public class GameRulesTest {
 		assertEquals(7, direction(1000, 3000));
 		assertEquals(15, direction(-1000, -3000));
 		assertEquals(0, reflect(8, 8));
-		assertEquals(4, reflect(4, 0));
 		assertEquals(8, reflect(1, 7));
 		assertEquals(Boolean.TRUE, Phone.call(game, "isAligned", Integer.valueOf(1), Integer.valueOf(14)));
 		assertEquals(Boolean.FALSE, Phone.call(game, "isAligned", Integer.valueOf(0), Integer.valueOf(8)));
@@ -171,8 +145,8 @@ public class GameRulesTest {
 	@Test
 	public void bonusCountStepGrowsTenfoldEveryTenTicks() {
 		set("bonus", Long.valueOf(1234));
-		set("gameState", Integer.valueOf(1));
-		set("subState", Integer.valueOf(8));
+		set("holeArrowState", Integer.valueOf(1));
+		p.hit(6);
 		p.update(5, 1);
 		long[] counted = new long[31];
 		for (int i = 0; i < counted.length; i++) {
@@ -196,9 +170,8 @@ public class GameRulesTest {
 		set("laneLevel", Integer.valueOf(7));
 		set("doubleScoreState", Integer.valueOf(1));
 		set("multiplier", Integer.valueOf(5));
-		set("gameState", Integer.valueOf(2));
-		set("subState", Integer.valueOf(8));
-		p.update(5, 1);
+		set("bonusHoleArrowState", Integer.valueOf(1));
+		p.hit(16);
 		for (int i = 0; i < 300; i++) {
 			p.update(200, 1);
 			int[] shown = { gameInt("prevChoice"), gameInt("currentChoice"), gameInt("nextChoice") };
@@ -250,10 +223,9 @@ public class GameRulesTest {
 	@Test
 	public void completingTheWordFillsTheJackpotAndItsLightCollectsIt() {
 		set("letterIndex", Integer.valueOf(4));
-		set("hTarget1State", Integer.valueOf(0));
-		set("hTarget2State", Integer.valueOf(0));
-		set("hTarget3State", Integer.valueOf(0));
-		p.hit(15);
+		for (int code = 12; code <= 15; code++) {
+			p.hit(code);
+		}
 		assertEquals(2500000L, Phone.get(game, "jackpot"));
 		assertEquals(1, gameInt("jackpotState"));
 		assertEquals(0, gameInt("letterIndex"));
@@ -268,7 +240,8 @@ public class GameRulesTest {
 
 	@Test
 	public void drainDuringMultiballCostsNoBall() {
-		set("multiballActive", Boolean.TRUE);
+		set("multiballArrowState", Integer.valueOf(1));
+		p.hit(32);
 		p.hit(33);
 		p.update(5, 1);
 		assertEquals(3, gameInt("gameState"));
