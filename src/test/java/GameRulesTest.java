@@ -22,9 +22,8 @@ import org.junit.Test;
 /** The rules the jobs rest on, each through the running game's own classes. */
 public class GameRulesTest {
 	static Phone p;
-	Object game;
-
 	static Path dir;
+	Object game;
 
 	@BeforeClass
 	public static void startPhone() throws Exception {
