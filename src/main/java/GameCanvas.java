@@ -503,6 +503,14 @@ public class GameCanvas extends Canvas {
 		} catch (Exception ex) {
             // Any storage error ends in STATE_IDLE, which quits after longDelayMs.
             showIntro();
+		} finally {
+			// An empty store, or one that failed to read, is closed here.
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception ex) {
+				}
+			}
 		}
 	}
 
@@ -542,6 +550,14 @@ public class GameCanvas extends Canvas {
 			}
 		} catch (Exception ex) {
             showIntro();
+		} finally {
+			// A store that failed to write is closed here.
+			if (database != null) {
+				try {
+					database.closeRecordStore();
+				} catch (Exception ex) {
+				}
+			}
 		}
 	}
 

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Canvas;
 
 public class GameLoop extends Thread {
     public GameCanvas canvas;
-    private boolean running;
-    private boolean paused;
+    private volatile boolean running;
+    private volatile boolean paused;
     
     //Delay minimo entre iterações em ms (1000 / frameDelay = FPS max )
     private final int frameDelay = 5;

@@ -2884,6 +2884,7 @@ public class PinballGame {
 			// that component was 0, the ball is left with no speed.
 			if (wrappedX != 0) {
 				ballX = wrapX;
+				fixedX = (long) wrapX << 10;
 				int speed;
 				if (ballInLauncher) {
 					speed = bonusTargets[launchPower];
@@ -2894,6 +2895,7 @@ public class PinballGame {
 				resultY = speed * sign(ballSpeedY);
 			} else if (wrappedY != 0) {
 				ballY = wrapY;
+				fixedY = (long) wrapY << 10;
 				int speed;
 				if (ballInLauncher) {
 					speed = bonusTargets[launchPower];

@@ -27,13 +27,13 @@ public class TextWrapper {
 
 		Vector lines = new Vector();
 		int strLength = text.length();
-		for (int i = 1; i < strLength; i++) {
+		for (int i = 0; i < strLength; i++) {
 
 			if (text.charAt(i) == ' ' || text.charAt(i) == '\n') {
 
 				String s;
 				// A separator right after a space adds a space token instead of an empty word.
-				if (text.charAt(i - 1) == ' ') {
+				if (i > 0 && text.charAt(i - 1) == ' ') {
 					s = " ";
 				} else {
 					s = text.substring(nSpaceLast + 1, i);
@@ -46,7 +46,11 @@ public class TextWrapper {
 					if (curString.length() > 0) {
 						curString = curString.substring(0, curString.length() - 1);
 					}
-					lines.addElement(curString);
+					// A word too wide for any line, first in the text or on its line, starts no
+					// empty line before it.
+					if (curString.length() > 0) {
+						lines.addElement(curString);
+					}
 					curString = s + " ";
 					nSpaceCurrent = font.stringWidth(curString);
 				} else {

@@ -205,6 +205,16 @@ public class GameJobsTest {
 		p.place(60, 100, 500, 0);
 		p.update(5, 3);
 		assertEquals(48, p.gameInt("ballSpeedY"));
+
+		// A passage tile centres the ball on its column and sends it on down that column.
+		byte[][] map = (byte[][]) Phone.get(p.game(), "collisionMap");
+		for (int y = 90; y < 120; y++) {
+			map[y][66] = 34;
+		}
+		p.place(60, 100, 500, 300);
+		p.update(5, 20);
+		assertEquals(64, p.gameInt("ballX"));
+		assertTrue(p.gameInt("ballY") > 100);
 	}
 
 	@Test
