@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas {
 
 	/**
-	 * Indices 0 to 9 are the digit keys, and 10 to 13 are soft left, soft right, call and end.
+	 * Indices 0 to 9 are the digit keys, and 10 to 13 are up, down, left and right.
 	 * Indices 14 and 15 are each shared by several codes; see keyToIndex.
 	 */
 	public static boolean[] keyStates = new boolean[16];
@@ -22,15 +22,15 @@ public class GameCanvas extends Canvas {
 	public Image borderTop, borderBottom;
 	public Image arrowUpOn, arrowUpOff;
 	public Image arrowDownOn, arrowDownOff;
-	private final int keyEnter = -26;
-	private final int keySoftLeft = -59;
-	private final int keySoftRight = -60;
-	private final int keyCall = -61;
-	private final int keyEnd = -62;
-	private final int keyAux = -1;
-	private final int keyBackspace = -4;
-	private final int keyAuxB = -11;
-	private final int keyAuxC = -12;
+	private final int keyFire = -26;
+	private final int keyUp = -59;
+	private final int keyDown = -60;
+	private final int keyLeft = -61;
+	private final int keyRight = -62;
+	private final int keySoftLeft = -1;
+	private final int keySoftRight = -4;
+	private final int keyCall = -11;
+	private final int keyEnd = -12;
 	/**
 	 * These are character codes, which MIDP also uses as the Canvas KEY_NUM values.
 	 */
@@ -45,12 +45,12 @@ public class GameCanvas extends Canvas {
 	private final int keyDigit8 = '8';
 	private final int keyDigit9 = '9';
 
-	private final int STATE_IDLE = 0;
+	private final int STATE_ERROR = 0;
 	private final int STATE_LOADING = 1;
 	private final int STATE_SCROLLING = 2;
 	private final int STATE_WAITING = 3;
-	private final int STATE_GAME = 4;
-	private final int STATE_MENU = 5;
+	private final int STATE_MENU = 4;
+	private final int STATE_GAME = 5;
 
 	private final int MENU_ITEM_A = 0;
 	private final int MENU_ITEM_B = 1;
@@ -60,12 +60,12 @@ public class GameCanvas extends Canvas {
 	private final int MENU_ITEM_F = 5;
 	private final int MENU_ITEM_G = 6;
 
-	private final int fontPadding = 16;
+	private final int titleY = 16;
 	private final int fadeDelayMs = 300;
 	private final int stateDelayMs = 1000;
 	private final int longDelayMs = 1000;
-	private final int scrollStep = 10;
-	private final int fadeStep = 5;
+	private final int scrollIntervalMs = 10;
+	private final int scrollStepPx = 5;
 	private int titleX;
 	private int splashX, splashY;
 	private int titleScrollX;
@@ -75,8 +75,8 @@ public class GameCanvas extends Canvas {
 	private final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 	private GameMIDlet midlet;
-	private PinballGame menuScreen;
-	private MenuScreen playScreen;
+	private PinballGame pinballGame;
+	private MenuScreen menuScreen;
 
 	private int state;
 	private int substate;
@@ -116,7 +116,7 @@ public class GameCanvas extends Canvas {
 
 		switch (state) {
 
-			case STATE_IDLE: {
+			case STATE_ERROR: {
 				elapsedMs += elapsed;
 				if (elapsedMs >= longDelayMs) {
 					quitApp();
@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas {
 						try {
 							StringTable.load("/ru.lng");
 						} catch (Exception ex) {
-							showIntro();
+							showError();
 							break;
 						}
 						substate = 2;
@@ -164,7 +164,7 @@ public class GameCanvas extends Canvas {
 							arrowDownOff = Image.createImage("/arrow_down_off.png");
 
 						} catch (Exception ex) {
-							showIntro();
+							showError();
 							break;
 						}
 
@@ -185,12 +185,12 @@ public class GameCanvas extends Canvas {
 						break;
 					}
 					case 4: {
-						playScreen = new MenuScreen(this);
+						menuScreen = new MenuScreen(this);
 						substate = 5;
 						break;
 					}
 					case 5: {
-						menuScreen = new PinballGame(this);
+						pinballGame = new PinballGame(this);
 						substate = 6;
 						break;
 					}
@@ -217,7 +217,7 @@ public class GameCanvas extends Canvas {
 				elapsedMs += elapsed;
 
 				// Time past 10 ms is dropped, so the title moves at most 5 px per update.
-				if (elapsedMs >= 10) {
+				if (elapsedMs >= scrollIntervalMs) {
 					elapsedMs = 0;
 					// Title has scrolled as far as we wanted?
 					// Drop out of the loop then.
@@ -226,7 +226,7 @@ public class GameCanvas extends Canvas {
 						break;
 					}
 					// Scroll 5 pixels per 10 ms
-					titleScrollX -= 5;
+					titleScrollX -= scrollStepPx;
 				}
 				break;
 			}
@@ -235,7 +235,7 @@ public class GameCanvas extends Canvas {
 				elapsedMs += elapsed;
 				if (elapsedMs >= stateDelayMs) {	/*wait delay*/
 					elapsedMs = 0;
-					state = STATE_GAME;
+					state = STATE_MENU;
 					// Both images are null from here on, and paint for STATE_SCROLLING and
 					// STATE_WAITING draws them, so the state must not return to either.
 					splashImage = null;
@@ -245,13 +245,13 @@ public class GameCanvas extends Canvas {
 
 				break;
 			}
-			case STATE_GAME: {
-				playScreen.update(elapsed);
+			case STATE_MENU: {
+				menuScreen.update(elapsed);
 				break;
 			}
 
-			case STATE_MENU:
-				menuScreen.update(elapsed);
+			case STATE_GAME:
+				pinballGame.update(elapsed);
 				break;
 			default: {
 				break;
@@ -265,7 +265,7 @@ public class GameCanvas extends Canvas {
 		int graphWidth;
 		switch (state) {
 
-			case STATE_IDLE: {
+			case STATE_ERROR: {
 
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0x000000);
@@ -340,21 +340,21 @@ public class GameCanvas extends Canvas {
 
 			case STATE_SCROLLING: {
 				g.drawImage(splashImage, splashX, splashY, Graphics.LEFT | Graphics.TOP);
-				g.drawImage(titleImage, titleScrollX, fontPadding, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(titleImage, titleScrollX, titleY, Graphics.LEFT | Graphics.TOP);
 				break;
 			}
 			case STATE_WAITING: {
 				g.drawImage(splashImage, splashX, splashY, Graphics.LEFT | Graphics.TOP);
-				g.drawImage(titleImage, titleX, fontPadding, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(titleImage, titleX, titleY, Graphics.LEFT | Graphics.TOP);
 				break;
 			}
-			case STATE_GAME: {
-				playScreen.render(g);
+			case STATE_MENU: {
+				menuScreen.render(g);
 				break;
 			}
 
-			case STATE_MENU:
-				menuScreen.paint(g);
+			case STATE_GAME:
+				pinballGame.paint(g);
 				break;
 
 			default:
@@ -382,22 +382,22 @@ public class GameCanvas extends Canvas {
 
 		switch (keyCode) {
 
-			case keyEnd:
+			case keyRight:
 				return 13;
-			case keyCall:
+			case keyLeft:
 				return 12;
-			case keySoftRight:
+			case keyDown:
 				return 11;
-			case keySoftLeft:
+			case keyUp:
 				return 10;
 			// Several device codes share index 14, and two share index 15, so each group acts as
 			// one key.
-			case keyAux:
-			case keyEnter:
-			case keyAuxB:
+			case keySoftLeft:
+			case keyFire:
+			case keyCall:
 				return 14;
-			case keyAuxC:
-			case keyBackspace:
+			case keyEnd:
+			case keySoftRight:
 				return 15;
 			case keyDigit0:
 				return 0;
@@ -424,24 +424,24 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public void restartMenu() {
+	public void startNewGame() {
 
-		// The menu is restarted before openMenu pauses it. It is resumed only after the state has
-		// switched to STATE_MENU.
-		menuScreen.newGame();
-		openMenu();
-		menuScreen.resume();
+		// The game is restarted before showGame pauses it. It is resumed only after the state has
+		// switched to STATE_GAME.
+		pinballGame.newGame();
+		showGame();
+		pinballGame.resume();
 	}
 
 	/**
-	 * This leaves menuScreen paused; restartMenu resumes it afterwards.
+	 * This leaves pinballGame paused; startNewGame resumes it afterwards.
 	 */
-	public void openMenu() {
+	public void showGame() {
 
 		System.gc();
-		menuScreen.markAllDirty();
-		state = STATE_MENU;
-		menuScreen.pause();
+		pinballGame.markAllDirty();
+		state = STATE_GAME;
+		pinballGame.pause();
 	}
 
 	public void quitApp() {
@@ -451,21 +451,21 @@ public class GameCanvas extends Canvas {
 	}
 	
 	/**
-	 * This resets the timer that STATE_IDLE uses to quit after longDelayMs.
+	 * This resets the timer that STATE_ERROR uses to quit after longDelayMs.
 	 */
-	public void showIntro() {
+	public void showError() {
 		elapsedMs = 0;
-		state = STATE_IDLE;
+		state = STATE_ERROR;
 	}
-	public void resumeGame() {
-		playScreen.showMainMenu();
-		state = STATE_GAME;
+	public void showMainMenu() {
+		menuScreen.showMainMenu();
+		state = STATE_MENU;
 	}
 	
-	public void tickGame(long elapsed) {
+	public void recordScore(long score) {
 
-		playScreen.recordScore(elapsed);
-		state = STATE_GAME;
+		menuScreen.recordScore(score);
+		state = STATE_MENU;
 	}
 
 	public void loadHighScores() {
@@ -501,8 +501,8 @@ public class GameCanvas extends Canvas {
 				store = null;
 			}
 		} catch (Exception ex) {
-            // Any storage error ends in STATE_IDLE, which quits after longDelayMs.
-            showIntro();
+            // Any storage error ends in STATE_ERROR, which quits after longDelayMs.
+            showError();
 		} finally {
 			// An empty store, or one that failed to read, is closed here.
 			if (store != null) {
@@ -549,7 +549,7 @@ public class GameCanvas extends Canvas {
 				dos = null;
 			}
 		} catch (Exception ex) {
-            showIntro();
+            showError();
 		} finally {
 			// A store that failed to write is closed here.
 			if (database != null) {
@@ -563,16 +563,16 @@ public class GameCanvas extends Canvas {
 
 	public void hideNotify() {
 
-		if (state == STATE_MENU) {
+		if (state == STATE_GAME) {
 			// Index 14 is cleared on hide, so a press held when the canvas was hidden does not
 			// stay set.
 			keyStates[14] = false;
-			menuScreen.pause();
+			pinballGame.pause();
 		}
 	}
 
-	public boolean isMenuReady() {
-		return menuScreen.playing;
+	public boolean isGamePlaying() {
+		return pinballGame.playing;
 	}
 	
 	

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 public class GameLoop extends Thread {
     public GameCanvas canvas;
     private volatile boolean running;
@@ -29,9 +27,9 @@ public class GameLoop extends Thread {
                 canvas.update(delta);
 
                 // renderiza os objetos no buffer
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
                 // Despeja o buffer para a tela
-                ((Canvas) canvas).serviceRepaints();
+                canvas.serviceRepaints();
 
                 //Libera CPU
                 Thread.yield();

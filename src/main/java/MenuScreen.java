@@ -12,7 +12,7 @@ public class MenuScreen
   private final int maxRows = 16;
   
   // modes
-  private final int modeMain = 0, modeSub = 1, modeScores = 2, modeHelp = 3, modeOptions = 4,
+  private final int modeMain = 0, modeSub = 1, modeScores = 2, modeHelp = 3, modeExit = 4,
       modeAbout = 5;
   // alignment
   private final int alignStart = 0, alignCenter = 1, alignEnd = 2;
@@ -146,9 +146,9 @@ public class MenuScreen
         }
         break;
 
-      // Options is the only text page with a left label, so it is the only one where select acts,
+      // The exit question is the only text page with a left label, so it is the only one where select acts,
       // and there it quits.
-      case (modeOptions): // ************** OPTIONS
+      case (modeExit): // ************** EXIT
         {
           String[] lines;
           selectable = 1;
@@ -404,13 +404,13 @@ private void handleSelect()
         {
           case (0):
           {
-            if (canvas.isMenuReady())
+            if (canvas.isGamePlaying())
             {
               setMode(modeSub);
             }
             else
             {
-              canvas.restartMenu();
+              canvas.startNewGame();
             }
             break;
           }
@@ -431,7 +431,7 @@ private void handleSelect()
           }
           case (4):
           {
-            setMode(modeOptions);
+            setMode(modeExit);
             break;
           }
         }
@@ -441,15 +441,15 @@ private void handleSelect()
       {
         if (selectedIndex == 0)
         {
-          canvas.openMenu();
+          canvas.showGame();
         }
         else
         {
-          canvas.restartMenu();
+          canvas.startNewGame();
         }
         break;
       }
-      case (modeOptions):
+      case (modeExit):
       {
         // exit application
         canvas.quitApp();
@@ -460,7 +460,7 @@ private void handleSelect()
 }
 
   /**
-   * Back from main opens options, where select quits; every other screen returns to main.
+   * Back from main opens the exit question, where select quits; every other screen returns to main.
    */
   private void handleBack()
 {	  
@@ -473,13 +473,13 @@ private void handleSelect()
       {
         case (modeMain):
         {
-          setMode(modeOptions);
+          setMode(modeExit);
           break;
         }
         case (modeSub):
         case (modeScores):
         case (modeHelp):
-        case (modeOptions):
+        case (modeExit):
         case (modeAbout):
         {
           setMode(modeMain);

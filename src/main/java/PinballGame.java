@@ -620,7 +620,7 @@ public class PinballGame {
 		flipperFlash = new boolean[2];
 
 		// Any failure while loading, including a missing or short resource, ends in
-		// owner.showIntro().
+		// owner.showError().
 		try {
 			flipperBounds = new Rect[2][4];
 
@@ -739,7 +739,7 @@ public class PinballGame {
 				System.gc();
 			}
 		} catch (Exception e) {
-			this.owner.showIntro();
+			this.owner.showError();
 		}
 	}
 
@@ -866,7 +866,7 @@ public class PinballGame {
 				backGraphics.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception error) {
-			owner.showIntro();
+			owner.showError();
 		}
 
 		planeRects = new Rect[2];
@@ -4345,7 +4345,7 @@ public class PinballGame {
 		// Exit game.
 		if (GameCanvas.keyStates[15]) {
 			GameCanvas.keyStates[15] = false;
-			owner.resumeGame();
+			owner.showMainMenu();
 		}
 
 		// Nudge.
@@ -4436,7 +4436,7 @@ public class PinballGame {
 
 				if (GameCanvas.keyStates[14]) {
 					GameCanvas.keyStates[14] = false;
-					owner.tickGame(score);
+					owner.recordScore(score);
 				}
 				break;
 			}

@@ -48,7 +48,7 @@ public class GameRulesTest {
 	@Before
 	public void newGame() {
 		Arrays.fill(p.keyStates(), false);
-		Phone.call(p.canvas, "restartMenu");
+		Phone.call(p.canvas, "startNewGame");
 		game = p.game();
 	}
 

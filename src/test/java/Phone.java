@@ -151,11 +151,11 @@ final class Phone {
 	}
 
 	Object menu() {
-		return get(canvas, "playScreen");
+		return get(canvas, "menuScreen");
 	}
 
 	Object game() {
-		return get(canvas, "menuScreen");
+		return get(canvas, "pinballGame");
 	}
 
 	/** A class of the game, as the MIDlet class loader holds it. */
