@@ -102,10 +102,6 @@ public class PinballGame {
 
 	// Codes in the collision map.
 	private final int tileEmpty = 0;
-	/**
-	 * These are the tile codes stored in map.map. updateBall switches on the same numbers as
-	 * literals.
-	 */
 	private final int tileSolid = 1;
 	private final int tilePlane = 2;
 	private final int tileKickBack = 3;
@@ -204,9 +200,6 @@ public class PinballGame {
 
 	// Game states and their steps.
 	private final int statePlaying = 0;
-	/**
-	 * update, paint and handleKeys use these codes as literals.
-	 */
 	private final int stateHoleBonus = 1;
 	private final int stateBonusChoice = 2;
 	private final int stateTopHole = 3;
@@ -578,12 +571,12 @@ public class PinballGame {
 	public boolean messageShown;
 	public int messageTicks = 0;
 
-	private int returnState = 0;
+	private int returnState = statePlaying;
 	private int returnSubState = 0;
 	/**
 	 * The game starts with the ball in the launcher (14).
 	 */
-	private int gameState = 14;
+	private int gameState = stateLaunch;
 	private int ejectMode = 0;
 	private int stateTimer = 0;
 	private long countedBonus;
@@ -1214,7 +1207,7 @@ public class PinballGame {
 		nudgeTimer[1] = 0;
 		nudgeCooldownMs = 0;
 		nudgeCount = 0;
-		gameState = 14;
+		gameState = stateLaunch;
 		subState = 0;
 		ballTicks = 0;
 		ballSteps = 0;
@@ -1227,8 +1220,8 @@ public class PinballGame {
 		flipperShownFrame[1] = 0;
 		flipperDirty[0] = true;
 		flipperDirty[1] = true;
-		flipperState[0] = 0;
-		flipperState[1] = 0;
+		flipperState[0] = flipperIdle;
+		flipperState[1] = flipperIdle;
 		flipperTimer[0] = 0;
 		flipperTimer[1] = 0;
 
@@ -1420,13 +1413,13 @@ public class PinballGame {
 
 		// Screen y grows downward, so a negative vy means up. A component within 10 of zero counts
 		// as none: (8, -3000) is north (0) and (-3000, 5) is west (12).
-		if (Math.abs(vx) <= 10) {
+		if (Math.abs(vx) <= axisTolerance) {
 			if (vy < 0) {
 				return 0;
 			}
 			return 8;
 		}
-		if (Math.abs(vy) <= 10) {
+		if (Math.abs(vy) <= axisTolerance) {
 			if (vx < 0) {
 				return 12;
 			}
@@ -1475,7 +1468,7 @@ public class PinballGame {
 
 				// Each nudge shakes the view for 150 ms, then forces a full redraw so paint can
 				// undo the offset.
-				if (nudgeTimer[0] >= 150) {
+				if (nudgeTimer[0] >= nudgeMs) {
 					nudgeTimer[0] = 0;
 					nudging[0] = false;
 					markAllDirty();
@@ -1485,7 +1478,7 @@ public class PinballGame {
 			if (nudging[1]) {
 				nudgeTimer[1] += deltaMs;
 
-				if (nudgeTimer[1] >= 150) {
+				if (nudgeTimer[1] >= nudgeMs) {
 					nudgeTimer[1] = 0;
 					nudging[1] = false;
 					markAllDirty();
@@ -1510,10 +1503,8 @@ public class PinballGame {
 				GameCanvas.keyStates[13] = false;
 			}
 
-			// gameState and subState hold the state and step codes listed with the constants,
-			// written here as literals.
 			switch (gameState) {
-				case 0: {
+				case statePlaying: {
 					updateFlippers(deltaMs);
 					updateLights(deltaMs);
 					updateBall(deltaMs);
@@ -1521,16 +1512,16 @@ public class PinballGame {
 				}
 
 				// Hole bonus: count up the bonus, then apply the multiplier.
-				case 1: {
+				case stateHoleBonus: {
 					switch (subState) {
-						case 7: {
+						case stepCountBonus: {
 							stateTimer += deltaMs;
 
 							// Every 75 ms the shown bonus grows by countStep, and after ten
 							// increments the step grows tenfold. Example: a bonus of 1234 counts 1
 							// to 10, 20 to 110, 210 to 1110, then 2110 is clamped to 1234. That
 							// takes 31 ticks, about 2.3 s.
-							if (stateTimer >= 75) {
+							if (stateTimer >= countStepMs) {
 								stateTimer = 0;
 
 								if (countedBonus < bonus) {
@@ -1548,18 +1539,18 @@ public class PinballGame {
 								} else {
 									// A bonus of 0 moves on to the multiplier step on the first
 									// tick.
-									subState = 10;
+									subState = stepCountMultiplier;
 									countedMultiplier = 1;
 								}
 							}
 							break;
 						}
 
-						case 8: {
+						case stepStart: {
 							// Step 8 starts the count: the ball is parked on the hole and the
 							// counters are cleared.
 							setBallPosition(6 + holeX, 22 + holeY);
-							subState = 7;
+							subState = stepCountBonus;
 							countedBonus = 0L;
 							countStep = 1L;
 							countDigits = 0;
@@ -1567,7 +1558,7 @@ public class PinballGame {
 							break;
 						}
 
-						case 9: {
+						case stepEject: {
 							setBallPosition(6 + holeX, 22 + holeY);
 							updateFlippers(deltaMs);
 							updateLights(deltaMs);
@@ -1576,43 +1567,43 @@ public class PinballGame {
 
 							// Step 9 holds the ball for 2.5 s with flippers and lights still
 							// running, then throws it right and down.
-							if (stateTimer >= 2500) {
+							if (stateTimer >= ejectDelayMs) {
 								ejected = true;
 								ballSpeedX = 1900;
 								ballSpeedY = 2000;
 								stateTimer = 0;
-								gameState = 0;
+								gameState = statePlaying;
 							}
 							break;
 						}
 
-						case 10: {
+						case stepCountMultiplier: {
 							stateTimer += deltaMs;
 
 							// The multiplier is counted up by one every 750 ms.
-							if (stateTimer >= 750) {
+							if (stateTimer >= multiplierStepMs) {
 								stateTimer = 0;
 
 								if (countedMultiplier < multiplier) {
 									countedMultiplier++;
 								} else {
-									subState = 11;
+									subState = stepFinish;
 								}
 							}
 							break;
 						}
 
-						case 11: {
+						case stepFinish: {
 							stateTimer += deltaMs;
 
 							// After the total has been shown for 3 s, bonus times multiplier is
 							// added. The state saved in returnState then resumes at its eject
 							// step, 9.
-							if (stateTimer >= 3000) {
+							if (stateTimer >= resultMs) {
 								stateTimer = 0;
 								gameState = returnState;
 								subState = returnSubState;
-								subState = 9;
+								subState = stepEject;
 								score += bonus * multiplier;
 								markAllDirty();
 							}
@@ -1626,9 +1617,9 @@ public class PinballGame {
 				}
 
 				// Bonus selection.
-				case 2: {
+				case stateBonusChoice: {
 					switch (subState) {
-						case 8: {
+						case stepStart: {
 							stateTimer = 0;
 
 							boolean valid;
@@ -1775,11 +1766,11 @@ public class PinballGame {
 							// The ball stays parked on the bonus hole while the roll runs in step
 							// 12.
 							setBallPosition(6 + bonusHoleX, 22 + bonusHoleY);
-							subState = 12;
+							subState = stepRoll;
 							break;
 						}
 
-						case 9: {
+						case stepEject: {
 							setBallPosition(6 + bonusHoleX, 22 + bonusHoleY);
 							updateFlippers(deltaMs);
 							updateLights(deltaMs);
@@ -1787,34 +1778,34 @@ public class PinballGame {
 							stateTimer += deltaMs;
 
 							// After 2.5 s the ball leaves the bonus hole to the left and down.
-							if (stateTimer >= 2500) {
+							if (stateTimer >= ejectDelayMs) {
 								ejected = true;
 								ballSpeedX = -1400;
 								ballSpeedY = 2000;
 								stateTimer = 0;
-								gameState = 0;
+								gameState = statePlaying;
 							}
 							break;
 						}
 
-						case 11: {
+						case stepFinish: {
 							stateTimer += deltaMs;
 
-							if (stateTimer >= 3000) {
+							if (stateTimer >= resultMs) {
 								stateTimer = 0;
-								subState = 9;
+								subState = stepEject;
 								markAllDirty();
 							}
 							break;
 						}
 
 						// Roll the choices upwards.
-						case 12: {
+						case stepRoll: {
 							stateTimer += deltaMs;
 
 							// Every 200 ms the list shifts up one place and a new valid pick
 							// enters, distinct from the two still shown.
-							if (stateTimer >= 200) {
+							if (stateTimer >= rollMs) {
 								stateTimer = 0;
 								prevChoice = currentChoice;
 								currentChoice = nextChoice;
@@ -1870,19 +1861,19 @@ public class PinballGame {
 						}
 
 						// Apply the chosen prize.
-						case 13: {
+						case stepChosen: {
 							// Step 11 shows the chosen prize for 3 s, then step 9 ejects the ball.
 							// Prize 0 instead runs the bonus count, which comes back here at step
 							// 9.
 							stateTimer = 0;
-							subState = 11;
+							subState = stepFinish;
 
 							switch (currentChoice) {
 								case 0: {
-									gameState = 1;
-									subState = 8;
-									returnState = 2;
-									returnSubState = 11;
+									gameState = stateHoleBonus;
+									subState = stepStart;
+									returnState = stateBonusChoice;
+									returnSubState = stepFinish;
 									break;
 								}
 
@@ -2029,30 +2020,30 @@ public class PinballGame {
 				}
 
 				// Ball caught in the top hole.
-				case 3: {
+				case stateTopHole: {
 					// The top hole parks the ball and hands over to the eject state with mode 32,
 					// which picks a random throw.
 					setBallPosition(6 + topHoleX, 22 + topHoleY);
-					gameState = 6;
+					gameState = stateEject;
 					ejectMode = 32;
 					stateTimer = 0;
 					break;
 				}
 
 				// Ball drained.
-				case 4: {
+				case stateDrain: {
 					updateFlippers(deltaMs);
 					updateLights(deltaMs);
 
 					switch (subState) {
-						case 8: {
+						case stepStart: {
 							// Draining during multiball costs no ball: the held ball is thrown out
 							// of the top hole, and the jackpot and extra-ball lights go out.
 							if (multiballActive) {
 								// The held ball takes over.
 								stateTimer = 0;
-								gameState = 3;
-								holeCooldown = 1000;
+								gameState = stateTopHole;
+								holeCooldown = holeCooldownMs;
 								multiballActive = false;
 								jackpotState = 0;
 								jackpotFrame = 0;
@@ -2069,18 +2060,18 @@ public class PinballGame {
 
 							// Otherwise the ball-lost screen (15) waits for a key, then the bonus
 							// count runs and returns here at step 9.
-							gameState = 15;
-							subState = 8;
-							returnState = 4;
-							returnSubState = 9;
+							gameState = stateBallLost;
+							subState = stepStart;
+							returnState = stateDrain;
+							returnSubState = stepEject;
 							break;
 						}
 
-						case 9: {
+						case stepEject: {
 							setBallPosition(118, 141);
 							ballSpeedX = 0;
 							ballSpeedY = -2048;
-							gameState = 14;
+							gameState = stateLaunch;
 
 							// Extra balls are used before the ball number rises. After ball 3 with
 							// no extra balls, the game is over.
@@ -2095,14 +2086,14 @@ public class PinballGame {
 								break;
 							}
 
-							if (ballNumber < 3) {
+							if (ballNumber < maxBalls) {
 								ballNumber++;
 								resetForNextBall();
 								break;
 							}
 
-							gameState = 5;
-							subState = 8;
+							gameState = stateGameOver;
+							subState = stepStart;
 							break;
 						}
 
@@ -2113,9 +2104,9 @@ public class PinballGame {
 				}
 
 				// Game over.
-				case 5: {
+				case stateGameOver: {
 					switch (subState) {
-						case 8:
+						case stepStart:
 							playing = false;
 							break;
 						default:
@@ -2125,13 +2116,13 @@ public class PinballGame {
 				}
 
 				// Eject the ball from the top hole.
-				case 6: {
+				case stateEject: {
 					updateFlippers(deltaMs);
 					updateLights(deltaMs);
 
 					stateTimer += deltaMs;
 
-					if (stateTimer >= 2500) {
+					if (stateTimer >= ejectDelayMs) {
 						ejected = true;
 
 						switch (ejectMode) {
@@ -2146,13 +2137,13 @@ public class PinballGame {
 						}
 
 						stateTimer = 0;
-						gameState = 0;
+						gameState = statePlaying;
 					}
 					break;
 				}
 
 				// Ball in the launcher.
-				case 14: {
+				case stateLaunch: {
 					// The ball is pinned to the plunger on every update until updatePlunger
 					// switches to state 0. setBallPosition also forces a full redraw each time.
 					setBallPosition(118, 141);
@@ -2183,29 +2174,29 @@ public class PinballGame {
 					|| !tilted && key == 1 && (GameCanvas.keyStates[13] || GameCanvas.keyStates[6])) {
 				// A press starts a swing only from rest at frame 0, so a held key does not
 				// retrigger it.
-				if (flipperState[key] == 0 && flipperFrame[key] == 0) {
-					flipperState[key] = 1;
+				if (flipperState[key] == flipperIdle && flipperFrame[key] == 0) {
+					flipperState[key] = flipperRaising;
 					flipperTimer[key] = 0;
 
 					flipperFlash[key] = true;
 					flipperPulse[key] = 0;
 				}
-			} else if (flipperState[key] == 0 && flipperFrame[key] == 3) {
+			} else if (flipperState[key] == flipperIdle && flipperFrame[key] == 3) {
 				// Once the key is up and the raise has finished at frame 3, the flipper lowers.
-				flipperState[key] = 2;
+				flipperState[key] = flipperLowering;
 				flipperTimer[key] = 0;
 			}
 
-			if (flipperState[key] != 0) {
+			if (flipperState[key] != flipperIdle) {
 				flipperTimer[key] += deltaMs;
 
 				// The flipper moves one frame per 5 ms step, and the timer resets rather than
 				// carries over. A swing from 0 to 3 therefore takes at least three updates.
-				if (flipperTimer[key] >= 5) {
+				if (flipperTimer[key] >= flipperStepMs) {
 					flipperTimer[key] = 0;
 
 					switch (flipperState[key]) {
-						case 1: {
+						case flipperRaising: {
 							flipperFlash[key] = true;
 							flipperPulse[key] = 0;
 
@@ -2215,17 +2206,17 @@ public class PinballGame {
 								flipperFrame[key]++;
 								break;
 							}
-							flipperState[key] = 0;
+							flipperState[key] = flipperIdle;
 							break;
 						}
 
-						case 2: {
+						case flipperLowering: {
 							if (flipperFrame[key] > 0) {
 								flipperShownFrame[key] = flipperFrame[key];
 								flipperFrame[key]--;
 								break;
 							}
-							flipperState[key] = 0;
+							flipperState[key] = flipperIdle;
 							break;
 						}
 
@@ -2238,7 +2229,7 @@ public class PinballGame {
 				// flipper kicks need it.
 				flipperPulse[key]++;
 
-				if (flipperPulse[key] >= 4) {
+				if (flipperPulse[key] >= flipperActiveFrames) {
 					flipperFlash[key] = false;
 					flipperPulse[key] = 0;
 				}
@@ -2272,7 +2263,7 @@ public class PinballGame {
 		// they count as aligned. This covers nine of the sixteen directions. A direction of -1
 		// (not moving) counts as aligned with 0 to 3 and 11 to 15.
 		int diff = abs(dirA - dirB);
-		return diff < 5 || 16 - diff < 5;
+		return diff < 5 || directionCount - diff < 5;
 	}
 
 	private int reflectAngle(int incomingDir, int wallDir) {
@@ -2287,13 +2278,13 @@ public class PinballGame {
 			// The shift applies to the whole sum, so the result is the midpoint of the wall's
 			// opposite direction and the incoming one. Incoming 1 against wall 7 gives (15 + 1) >>
 			// 1 = 8.
-			outgoingDir = (wallDir + 8) % 16 + incomingDir >> 1;
+			outgoingDir = (wallDir + 8) % directionCount + incomingDir >> 1;
 		}
 		while (outgoingDir < 0) {
-			outgoingDir += 16;
+			outgoingDir += directionCount;
 		}
 		while (outgoingDir > 15) {
-			outgoingDir -= 16;
+			outgoingDir -= directionCount;
 		}
 		return outgoingDir;
 	}
@@ -2304,15 +2295,15 @@ public class PinballGame {
 		// remainder. When calls come more than 5 ms apart, the ball moves more slowly in real
 		// time.
 		physicsTimer += deltaMs;
-		if (physicsTimer >= 5) {
+		if (physicsTimer >= physicsStepMs) {
 			// Update the dirty rectangle.
 			if (!clearing) {
 				// The ball's square before moving becomes the area to restore from the back buffer
 				// on the next paint, unless a full redraw is pending.
 				clipRect.left = ballX;
 				clipRect.top = ballY;
-				clipRect.right = clipRect.left + 5;
-				clipRect.bottom = clipRect.top + 5;
+				clipRect.right = clipRect.left + ballWidth;
+				clipRect.bottom = clipRect.top + ballHeight;
 			}
 
 			physicsTimer = 0;
@@ -2393,9 +2384,9 @@ public class PinballGame {
 			// The side selects the left or right kickback, arrow, dot and plane. It comes from the
 			// position before this step.
 			if (ballX < GameCanvas.halfWidth) {
-				side = 0;
+				side = leftSide;
 			} else {
-				side = 1;
+				side = rightSide;
 			}
 			int sumSpeedX = 0;
 			int sumSpeedY = 0;
@@ -2414,7 +2405,7 @@ public class PinballGame {
 
 				bounceCount = 0;
 				int newSpeedX = 0;
-				flipperSide = 0;
+				flipperSide = leftFlipper;
 				int overFlipper = 0;
 				int flipperX = 0;
 
@@ -2424,22 +2415,22 @@ public class PinballGame {
 				// The left flipper is checked first and wins when both overlap. frame and flipperY
 				// keep the values of the flipper tested last.
 				int flipperY = flipperPositions[0][frame][1];
-				if (nextY + 5 > flipperY && nextY < flipperY + flipperImages[0][frame].getHeight()) {
+				if (nextY + ballHeight > flipperY && nextY < flipperY + flipperImages[0][frame].getHeight()) {
 					flipperX = flipperPositions[0][frame][0];
-					if (nextX + 5 > flipperX && nextX < flipperX + flipperImages[0][frame].getWidth()) {
+					if (nextX + ballWidth > flipperX && nextX < flipperX + flipperImages[0][frame].getWidth()) {
 						overFlipper = 1;
-						flipperSide = 0;
+						flipperSide = leftFlipper;
 					}
 				}
 
 				if (overFlipper != 1) {
 					frame = flipperFrame[1];
 					flipperY = flipperPositions[1][frame][1];
-					if (nextY + 5 > flipperY && nextY < flipperY + flipperImages[1][frame].getHeight()) {
+					if (nextY + ballHeight > flipperY && nextY < flipperY + flipperImages[1][frame].getHeight()) {
 						flipperX = flipperPositions[1][frame][0];
-						if (nextX + 5 > flipperX && nextX < flipperX + flipperImages[1][frame].getWidth()) {
+						if (nextX + ballWidth > flipperX && nextX < flipperX + flipperImages[1][frame].getWidth()) {
 							overFlipper = 1;
-							flipperSide = 1;
+							flipperSide = rightFlipper;
 						}
 					}
 				}
@@ -2466,7 +2457,7 @@ public class PinballGame {
 					}
 
 					// Outside the map counts as solid.
-					byte tile = 1;
+					byte tile = tileSolid;
 					// Row 0 and column 0 also read as solid, because the bounds test requires
 					// coordinates strictly above zero.
 					if (pointY > 0 && pointY < collisionMap.length && pointX > 0
@@ -2477,10 +2468,10 @@ public class PinballGame {
 					int canBounce = 1;
 
 					switch (tile) {
-						case 2:
+						case tilePlane:
 							hitPlane = 1;
 							break;
-						case 3:
+						case tileKickBack:
 							// A lit or blinking kickback arrow (state 1 or 2) catches the ball and
 							// ends the step. With the arrow off, the tile is passed over.
 							if (arrowStates[side] != 0 && !tilted) {
@@ -2490,96 +2481,96 @@ public class PinballGame {
 								move = 0;
 							}
 							break;
-						case 4:
+						case tileArrow:
 							hitArrow = 1;
 							break;
-						case 5:
+						case tileDot:
 							hitDot = 1;
 							break;
-						case 6:
+						case tileHole:
 							hitHole = 1;
 							break;
-						case 7:
+						case tileUpper:
 							hitUpper = 1;
 							break;
-						case 8:
+						case tileMid:
 							hitMid = 1;
 							break;
-						case 9:
+						case tileLower:
 							hitLower = 1;
 							break;
-						case 11:
+						case tileTop:
 							hitTop = 1;
 							break;
-						case 12:
+						case tileHTarget1:
 							hitHTarget1 = 1;
 							break;
-						case 13:
+						case tileHTarget2:
 							hitHTarget2 = 1;
 							break;
-						case 14:
+						case tileHTarget3:
 							hitHTarget3 = 1;
 							break;
-						case 15:
+						case tileHTarget4:
 							hitHTarget4 = 1;
 							break;
-						case 16:
+						case tileBonusHole:
 							hitBonusHole = 1;
 							break;
-						case 17:
+						case tileJackpot:
 							hitJackpot = 1;
 							break;
-						case 18:
+						case tileLowerBumper:
 							hitLowerBumper = 1;
 							break;
-						case 19:
+						case tileMediumBumper:
 							hitMediumBumper = 1;
 							break;
-						case 20:
+						case tileUpperBumper:
 							hitUpperBumper = 1;
 							break;
-						case 21:
+						case tileUpperTarget1:
 							hitUpperTarget1 = 1;
 							break;
-						case 22:
+						case tileUpperTarget2:
 							hitUpperTarget2 = 1;
 							break;
-						case 23:
+						case tileUpperTarget3:
 							hitUpperTarget3 = 1;
 							break;
-						case 24:
+						case tileLane:
 							hitLane = 1;
 							break;
-						case 25:
+						case tileExtraBall:
 							hitExtraBall = 1;
 							break;
-						case 26:
+						case tileTopCircle1:
 							hitTopCircle1 = 1;
 							break;
-						case 27:
+						case tileTopCircle2:
 							hitTopCircle2 = 1;
 							break;
-						case 28:
+						case tileTopCircle3:
 							hitTopCircle3 = 1;
 							break;
-						case 29:
+						case tileDiagTarget1:
 							hitDiagTarget1 = 1;
 							break;
-						case 30:
+						case tileDiagTarget2:
 							hitDiagTarget2 = 1;
 							break;
-						case 31:
+						case tileDiagTarget3:
 							hitDiagTarget3 = 1;
 							break;
-						case 32:
+						case tileTopHole:
 							hitTopHole = 1;
 							break;
-						case 33:
+						case tileDrain:
 							hitDrain = 1;
 							break;
 
 						// Passages that move the ball to another column or row.
-						case 34:
+						case tileWrapX:
 							// Wrap tiles put the ball's left or top edge two pixels before the
 							// tile, which centres the 5-pixel ball on it. A repeat is blocked for
 							// 5 physics steps.
@@ -2592,7 +2583,7 @@ public class PinballGame {
 								move = 0;
 							}
 							break;
-						case 35:
+						case tileWrapY:
 							if (wrapYCooldown <= 0) {
 								wrappedY = 1;
 								wrapY = pointY - 2;
@@ -2604,11 +2595,11 @@ public class PinballGame {
 							break;
 
 						// One-way gate out of the launcher lane.
-						case 36:
+						case tileGate:
 							// Moving right, or with no x speed, the gate is treated as a wall
 							// tile. Only a ball with negative x passes.
 							if (ballSpeedX >= 0) {
-								tile = 1;
+								tile = tileSolid;
 								steps = 0;
 								move = 0;
 								break;
@@ -2627,13 +2618,13 @@ public class PinballGame {
 								move = 0;
 							}
 							break;
-						case 40:
+						case tileLowerBumperEdge:
 							touchLowerBumper = 1;
 							break;
-						case 41:
+						case tileMediumBumperEdge:
 							touchMediumBumper = 1;
 							break;
-						case 42:
+						case tileUpperBumperEdge:
 							touchUpperBumper = 1;
 							break;
 						default:
@@ -2643,8 +2634,9 @@ public class PinballGame {
 					// Only outline points within four directions of the motion can bounce the
 					// ball. Points on the trailing side never stop it.
 					if (isAligned(direction, point)) {
-						if (canBounce != 0 && (tile == 2 || tile == 38 || tile == 39 || tile == 37 || tile == 18
-								|| tile == 19 || tile == 20 || tile == 1 || touchesFlipper != 0)) {
+						if (canBounce != 0 && (tile == tilePlane || tile == tileSlope || tile == tileDeflectorX
+								|| tile == tileDeflectorY || tile == tileLowerBumper || tile == tileMediumBumper
+								|| tile == tileUpperBumper || tile == tileSolid || touchesFlipper != 0)) {
 							// Any bounce off something other than a flipper clears the flipper
 							// cooldown, so a flipper can hit straight afterwards.
 							if (touchesFlipper == 0) {
@@ -2676,67 +2668,67 @@ public class PinballGame {
 								int d180 = d90 + d90;
 
 								switch (wallDir) {
-									case 0:
+									case dirN:
 										displacementX = d00;
 										displacementY = d180;
 										break;
-									case 1:
+									case dirNNE:
 										displacementX = -1 * d45;
 										displacementY = d135;
 										break;
-									case 2:
+									case dirNE:
 										displacementX = -1 * d90;
 										displacementY = d90;
 										break;
-									case 3:
+									case dirENE:
 										displacementX = -1 * d135;
 										displacementY = d45;
 										break;
-									case 4:
+									case dirE:
 										displacementX = -1 * d180;
 										displacementY = d00;
 										break;
-									case 5:
+									case dirESE:
 										displacementX = -1 * d135;
 										displacementY = -1 * d45;
 										break;
-									case 6:
+									case dirSE:
 										displacementX = -1 * d90;
 										displacementY = -1 * d90;
 										break;
-									case 7:
+									case dirSSE:
 										displacementX = -1 * d45;
 										displacementY = -1 * d135;
 										break;
-									case 8:
+									case dirS:
 										displacementX = d00;
 										displacementY = -1 * d180;
 										break;
-									case 9:
+									case dirSSW:
 										displacementX = d45;
 										displacementY = -1 * d135;
 										break;
-									case 10:
+									case dirSW:
 										displacementX = d90;
 										displacementY = -1 * d90;
 										break;
-									case 11:
+									case dirWSW:
 										displacementX = d135;
 										displacementY = -1 * d45;
 										break;
-									case 12:
+									case dirW:
 										displacementX = d180;
 										displacementY = d00;
 										break;
-									case 13:
+									case dirWNW:
 										displacementX = d135;
 										displacementY = d45;
 										break;
-									case 14:
+									case dirNW:
 										displacementX = d90;
 										displacementY = d90;
 										break;
-									case 15:
+									case dirNNW:
 										displacementX = d45;
 										displacementY = d135;
 										break;
@@ -2765,7 +2757,7 @@ public class PinballGame {
 
 							// A plane doubles the speed; while tilted, it takes a third off
 							// instead.
-							if (tile == 2) {
+							if (tile == tilePlane) {
 								if (isAligned(direction, wallDir) && !tilted) {
 									speed <<= 1;
 								} else {
@@ -2774,13 +2766,13 @@ public class PinballGame {
 							}
 							// Walls and flippers keep two thirds of the speed: 3000 becomes 2000.
 							// Bumpers (18 to 20) double it unless tilted.
-							if (tile == 1) {
+							if (tile == tileSolid) {
 								speed -= speed / 3;
 							}
 							if (touchesFlipper != 0) {
 								speed -= speed / 3;
 							}
-							if ((tile == 19 || tile == 18 || tile == 20) && !tilted) {
+							if ((tile == tileMediumBumper || tile == tileLowerBumper || tile == tileUpperBumper) && !tilted) {
 								speed <<= 1;
 							}
 							// The floor of 10 keeps a bounce from ending with zero speed.
@@ -2819,11 +2811,11 @@ public class PinballGame {
 								// Tile 37 adds three quarters of the speed to y and a quarter to
 								// x; tile 39 does the reverse. Each adds one more count to the
 								// divisor of the average taken after the loop.
-								if (tile == 37) {
+								if (tile == tileDeflectorY) {
 									bounceCount++;
 									newSpeedY += sign(newSpeedY) * (speed >> 2) * 3;
 									newSpeedX += sign(newSpeedX) * (speed >> 2);
-								} else if (tile != 38 && tile == 39) {
+								} else if (tile == tileDeflectorX) {
 									bounceCount++;
 									newSpeedX += sign(newSpeedX) * (speed >> 2) * 3;
 									newSpeedY += sign(newSpeedY) * (speed >> 2);
@@ -2951,7 +2943,7 @@ public class PinballGame {
 					// flipper.
 					int currentFrame = flipperFrame[flipperSide];
 
-					if (flipperSide == 0) {
+					if (flipperSide == leftFlipper) {
 						switch (currentFrame) {
 							case 0:
 								ballX += 3;
@@ -3194,7 +3186,7 @@ public class PinballGame {
 							jackpotDirty = true;
 							// The jackpot grows by 2,500,000 per completed word and is paid only
 							// while its light is on.
-							jackpot += 2500000L;
+							jackpot += jackpotStep;
 							laneArrowState = 1;
 							laneArrowDirty = true;
 
@@ -3223,8 +3215,8 @@ public class PinballGame {
 				if (hitBonusHole != 0 && holeCooldown == 0) {
 					points += 500;
 					stateTimer = 0;
-					holeCooldown = 1000;
-					gameState = 2;
+					holeCooldown = holeCooldownMs;
+					gameState = stateBonusChoice;
 
 					if (bonusHoleArrowState == 1) {
 						// With the arrow lit, the hole pays 500 + 9500 and opens the prize roll
@@ -3232,9 +3224,9 @@ public class PinballGame {
 						points += 9500;
 						bonusHoleArrowState = 0;
 						bonusHoleArrowDirty = true;
-						subState = 8;
+						subState = stepStart;
 					} else {
-						subState = 9;
+						subState = stepEject;
 					}
 
 					laneArrowState = 1;
@@ -3245,18 +3237,18 @@ public class PinballGame {
 				// pays a tenth of the current score and runs the bonus count.
 				if (hitHole != 0 && holeCooldown == 0) {
 					stateTimer = 0;
-					holeCooldown = 1000;
-					gameState = 1;
-					returnState = 1;
-					returnSubState = 9;
+					holeCooldown = holeCooldownMs;
+					gameState = stateHoleBonus;
+					returnState = stateHoleBonus;
+					returnSubState = stepEject;
 
 					if (holeArrowState == 1) {
 						points = (int) (points + score / 10L);
 						holeArrowState = 0;
 						holeArrowDirty = true;
-						subState = 8;
+						subState = stepStart;
 					} else {
-						subState = 9;
+						subState = stepEject;
 					}
 
 					laneArrowState = 1;
@@ -3328,11 +3320,11 @@ public class PinballGame {
 						multiballArrowState = 0;
 						multiballArrowDirty = true;
 						multiballActive = true;
-						gameState = 14;
+						gameState = stateLaunch;
 					} else {
 						stateTimer = 0;
-						gameState = 3;
-						holeCooldown = 1000;
+						gameState = stateTopHole;
+						holeCooldown = holeCooldownMs;
 					}
 				}
 
@@ -3486,8 +3478,8 @@ public class PinballGame {
 
 			// The drain counts even while tilted.
 			if (hitDrain != 0) {
-				gameState = 4;
-				subState = 8;
+				gameState = stateDrain;
+				subState = stepStart;
 			}
 
 			// Cap the ball speed.
@@ -3752,15 +3744,15 @@ public class PinballGame {
 		}
 
 		switch (gameState) {
-			case 1: {
+			case stateHoleBonus: {
 				switch (subState) {
-					case 7:
+					case stepCountBonus:
 						drawBonusCount(g, countedBonus, 1, countedBonus);
 						break;
-					case 10:
+					case stepCountMultiplier:
 						drawBonusCount(g, bonus, countedMultiplier, bonus * countedMultiplier);
 						break;
-					case 11:
+					case stepFinish:
 						drawBonusCount(g, bonus, multiplier, bonus * multiplier);
 						break;
 					default:
@@ -3770,9 +3762,9 @@ public class PinballGame {
 				break;
 			}
 
-			case 2: {
+			case stateBonusChoice: {
 				switch (subState) {
-					case 9:
+					case stepEject:
 						drawTable(g);
 						break;
 					default:
@@ -3782,11 +3774,11 @@ public class PinballGame {
 				break;
 			}
 
-			case 5:
+			case stateGameOver:
 				drawGameOver(g);
 				break;
 
-			case 15:
+			case stateBallLost:
 				drawBallLost(g);
 				break;
 
@@ -4219,7 +4211,7 @@ public class PinballGame {
 		if (livesDirty) {
 			// Balls left are 3 - ballNumber + extraBalls. They are drawn right to left, 2 pixels
 			// apart, and the first ends 2 pixels from the right edge.
-			int lives = 3 - ballNumber + extraBalls;
+			int lives = maxBalls - ballNumber + extraBalls;
 			g.setClip(GameCanvas.halfWidth, 0, GameCanvas.halfWidth, 22);
 			g.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			backGraphics.setClip(GameCanvas.halfWidth, 0, GameCanvas.halfWidth, 22);
@@ -4362,7 +4354,7 @@ public class PinballGame {
 				if (nudgeCooldownMs > 0) {
 					nudgeCount++;
 				}
-				nudgeCooldownMs = 500;
+				nudgeCooldownMs = nudgeWindowMs;
 
 				nudging[1] = true;
 				markAllDirty();
@@ -4379,7 +4371,7 @@ public class PinballGame {
 				if (nudgeCooldownMs > 0) {
 					nudgeCount++;
 				}
-				nudgeCooldownMs = 500;
+				nudgeCooldownMs = nudgeWindowMs;
 
 				nudging[0] = true;
 				markAllDirty();
@@ -4394,44 +4386,44 @@ public class PinballGame {
 		boolean handled = false;
 
 		switch (gameState) {
-			case 1: {
+			case stateHoleBonus: {
 				handled = true;
 
 				if (GameCanvas.keyStates[14]) {
 					GameCanvas.keyStates[14] = false;
 
 					// Skip the count.
-					if (subState == 11) {
+					if (subState == stepFinish) {
 						// 3001 ends the 3000 ms display on the next update.
-						stateTimer = 3001;
+						stateTimer = resultMs + 1;
 						break;
 					}
 					// Any other counting step jumps to the total. Step 9, with the ball held in
 					// the hole, ignores the key.
-					if (subState != 9) {
+					if (subState != stepEject) {
 						stateTimer = 0;
-						subState = 11;
+						subState = stepFinish;
 					}
 				}
 				break;
 			}
 
-			case 2: {
+			case stateBonusChoice: {
 				handled = true;
 
 				if (GameCanvas.keyStates[14]) {
 					GameCanvas.keyStates[14] = false;
 
 					// Stop the roll on the current choice.
-					if (subState == 12) {
+					if (subState == stepRoll) {
 						stateTimer = 0;
-						subState = 13;
+						subState = stepChosen;
 					}
 				}
 				break;
 			}
 
-			case 5: {
+			case stateGameOver: {
 				handled = true;
 
 				if (GameCanvas.keyStates[14]) {
@@ -4441,22 +4433,22 @@ public class PinballGame {
 				break;
 			}
 
-			case 14: {
+			case stateLaunch: {
 				if (GameCanvas.keyStates[5]) {
 					handled = true;
 				}
 				break;
 			}
 
-			case 15: {
+			case stateBallLost: {
 				handled = true;
 
 				if (GameCanvas.keyStates[14]) {
 					GameCanvas.keyStates[14] = false;
 					// Leaving the ball-lost screen starts the bonus count, which returns to the
 					// drain state at step 9.
-					gameState = 1;
-					subState = 8;
+					gameState = stateHoleBonus;
+					subState = stepStart;
 				}
 				break;
 			}
@@ -4475,7 +4467,7 @@ public class PinballGame {
 		if (planeLit[0]) {
 			planeTicks[0] += deltaMs;
 
-			if (planeTicks[0] >= 200) {
+			if (planeTicks[0] >= planeLitMs) {
 				planeDirty[0] = true;
 				planeLit[0] = false;
 				planeTicks[0] = 0;
@@ -4485,7 +4477,7 @@ public class PinballGame {
 		if (planeLit[1]) {
 			planeTicks[1] += deltaMs;
 
-			if (planeTicks[1] >= 200) {
+			if (planeTicks[1] >= planeLitMs) {
 				planeDirty[1] = true;
 				planeLit[1] = false;
 				planeTicks[1] = 0;
@@ -4497,7 +4489,7 @@ public class PinballGame {
 			// A lit bumper is redrawn on every update until its 200 ms are up.
 			lowerBumperTimer += deltaMs;
 
-			if (lowerBumperTimer >= 200) {
+			if (lowerBumperTimer >= bumperLitMs) {
 				lowerBumperLit = false;
 				lowerBumperTimer = 0;
 			}
@@ -4507,7 +4499,7 @@ public class PinballGame {
 			mediumBumperDirty = true;
 			mediumBumperTimer += deltaMs;
 
-			if (mediumBumperTimer >= 200) {
+			if (mediumBumperTimer >= bumperLitMs) {
 				mediumBumperLit = false;
 				mediumBumperTimer = 0;
 			}
@@ -4517,7 +4509,7 @@ public class PinballGame {
 			upperBumperDirty = true;
 			upperBumperTimer += deltaMs;
 
-			if (upperBumperTimer >= 200) {
+			if (upperBumperTimer >= bumperLitMs) {
 				upperBumperLit = false;
 				upperBumperTimer = 0;
 			}
@@ -4528,7 +4520,7 @@ public class PinballGame {
 			// Dropped targets come back 1.2 s after the last one falls.
 			vTargetsResetTimer += deltaMs;
 
-			if (vTargetsResetTimer >= 1200) {
+			if (vTargetsResetTimer >= targetResetMs) {
 				upperState = 1;
 				midState = 1;
 				lowerState = 1;
@@ -4546,7 +4538,7 @@ public class PinballGame {
 		if (hTarget1State == 0 && hTarget2State == 0 && hTarget3State == 0 && hTarget4State == 0) {
 			hTargetsResetTimer += deltaMs;
 
-			if (hTargetsResetTimer >= 1200) {
+			if (hTargetsResetTimer >= targetResetMs) {
 				hTarget1State = 1;
 				hTarget2State = 1;
 				hTarget3State = 1;
@@ -4564,7 +4556,7 @@ public class PinballGame {
 		if (kickBackFired[0] == 1) {
 			kickBackTicks[0] += deltaMs;
 
-			if (kickBackTicks[0] >= 200) {
+			if (kickBackTicks[0] >= kickBackMs) {
 				kickBackTicks[0] = 0;
 				kickBackFired[0] = 0;
 				kickBackDirty[0] = true;
@@ -4574,7 +4566,7 @@ public class PinballGame {
 		if (kickBackFired[1] == 1) {
 			kickBackTicks[1] += deltaMs;
 
-			if (kickBackTicks[1] >= 200) {
+			if (kickBackTicks[1] >= kickBackMs) {
 				kickBackTicks[1] = 0;
 				kickBackFired[1] = 0;
 				kickBackDirty[1] = true;
@@ -4587,7 +4579,7 @@ public class PinballGame {
 
 			// A used arrow blinks every 500 ms for 3 s and then goes out, until a dot or a prize
 			// relights it.
-			if (arrowTicks[0] >= 3000) {
+			if (arrowTicks[0] >= blinkDurationMs) {
 				arrowStates[0] = 0;
 				arrowFrame[0] = 0;
 				arrowTicks[0] = 0;
@@ -4596,7 +4588,7 @@ public class PinballGame {
 			} else {
 				arrowTimers[0] += deltaMs;
 
-				if (arrowTimers[0] >= 500) {
+				if (arrowTimers[0] >= blinkIntervalMs) {
 					arrowTimers[0] = 0;
 
 					if (arrowFrame[0] == 0) {
@@ -4613,7 +4605,7 @@ public class PinballGame {
 		if (arrowStates[1] == 2) {
 			arrowTicks[1] += deltaMs;
 
-			if (arrowTicks[1] >= 3000) {
+			if (arrowTicks[1] >= blinkDurationMs) {
 				arrowStates[1] = 0;
 				arrowFrame[1] = 0;
 				arrowTicks[1] = 0;
@@ -4622,7 +4614,7 @@ public class PinballGame {
 			} else {
 				arrowTimers[1] += deltaMs;
 
-				if (arrowTimers[1] >= 500) {
+				if (arrowTimers[1] >= blinkIntervalMs) {
 					arrowTimers[1] = 0;
 
 					if (arrowFrame[1] == 0) {
@@ -4639,7 +4631,7 @@ public class PinballGame {
 		if (jackpotState == 2) {
 			jackpotTicks += deltaMs;
 
-			if (jackpotTicks >= 3000) {
+			if (jackpotTicks >= blinkDurationMs) {
 				jackpotState = 0;
 				jackpotFrame = 0;
 				jackpotTicks = 0;
@@ -4648,7 +4640,7 @@ public class PinballGame {
 			} else {
 				jackpotBlinkTicks += deltaMs;
 
-				if (jackpotBlinkTicks >= 500) {
+				if (jackpotBlinkTicks >= blinkIntervalMs) {
 					jackpotBlinkTicks = 0;
 
 					if (jackpotFrame == 0) {
@@ -4665,7 +4657,7 @@ public class PinballGame {
 		if (upperTarget1State == 0 && upperTarget2State == 0 && upperTarget3State == 0) {
 			upperTargetsResetTimer += deltaMs;
 
-			if (upperTargetsResetTimer >= 1200) {
+			if (upperTargetsResetTimer >= targetResetMs) {
 				upperTarget1State = 1;
 				upperTarget2State = 1;
 				upperTarget3State = 1;
@@ -4681,7 +4673,7 @@ public class PinballGame {
 		if (diagTarget1State == 0 && diagTarget2State == 0 && diagTarget3State == 0) {
 			diagTargetsResetTimer += deltaMs;
 
-			if (diagTargetsResetTimer >= 1200) {
+			if (diagTargetsResetTimer >= targetResetMs) {
 				diagTarget1State = 1;
 				diagTarget2State = 1;
 				diagTarget3State = 1;
@@ -4698,7 +4690,7 @@ public class PinballGame {
 		if (topCircle1State == 1 && topCircle2State == 1 && topCircle3State == 1) {
 			topCirclesResetTimer += deltaMs;
 
-			if (topCirclesResetTimer >= 1200) {
+			if (topCirclesResetTimer >= targetResetMs) {
 				topCircle1State = 0;
 				topCircle2State = 0;
 				topCircle3State = 0;
@@ -4714,7 +4706,7 @@ public class PinballGame {
 		if (extraBallState == 2) {
 			extraBallTicks += deltaMs;
 
-			if (extraBallTicks >= 3000) {
+			if (extraBallTicks >= blinkDurationMs) {
 				extraBallState = 0;
 				extraBallFrame = 0;
 				extraBallTicks = 0;
@@ -4723,7 +4715,7 @@ public class PinballGame {
 			} else {
 				extraBallBlinkTicks += deltaMs;
 
-				if (extraBallBlinkTicks >= 500) {
+				if (extraBallBlinkTicks >= blinkIntervalMs) {
 					extraBallBlinkTicks = 0;
 
 					if (extraBallFrame == 0) {
@@ -4741,7 +4733,7 @@ public class PinballGame {
 		if (letterMState == 1 && letterAState == 1 && letterGState == 1 && letterIState == 1 && letterCState == 1) {
 			lettersResetTimer += deltaMs;
 
-			if (lettersResetTimer >= 300) {
+			if (lettersResetTimer >= lettersResetMs) {
 				letterMState = 0;
 				letterAState = 0;
 				letterGState = 0;
@@ -4762,14 +4754,14 @@ public class PinballGame {
 		if (doubleScoreState != 0) {
 			doubleScoreTicks += deltaMs;
 
-			if (doubleScoreTicks >= 30000) {
+			if (doubleScoreTicks >= doubleScoreMs) {
 				doubleScoreState = 0;
 				doubleScoreFrame = 0;
 				doubleScoreBlinkTicks = 0;
 				doubleScoreDirty = true;
 			} else if (doubleScoreState == 1) {
 				// After 27 s the steady light starts blinking.
-				if (doubleScoreTicks + 3000 >= 30000) {
+				if (doubleScoreTicks + blinkDurationMs >= doubleScoreMs) {
 					doubleScoreState = 2;
 					doubleScoreFrame = 0;
 					doubleScoreBlinkTicks = 0;
@@ -4778,7 +4770,7 @@ public class PinballGame {
 			} else if (doubleScoreState == 2) {
 				doubleScoreBlinkTicks += deltaMs;
 
-				if (doubleScoreBlinkTicks >= 500) {
+				if (doubleScoreBlinkTicks >= blinkIntervalMs) {
 					doubleScoreBlinkTicks = 0;
 
 					if (doubleScoreFrame == 0) {
@@ -4805,8 +4797,8 @@ public class PinballGame {
 		flipperFlash[1] = false;
 		flipperFrame[0] = 0;
 		flipperFrame[1] = 0;
-		flipperState[0] = 0;
-		flipperState[1] = 0;
+		flipperState[0] = flipperIdle;
+		flipperState[1] = flipperIdle;
 		flipperTimer[0] = 0;
 		flipperTimer[1] = 0;
 
@@ -4934,8 +4926,8 @@ public class PinballGame {
 		flipperFlash[1] = false;
 		flipperFrame[0] = 0;
 		flipperFrame[1] = 0;
-		flipperState[0] = 0;
-		flipperState[1] = 0;
+		flipperState[0] = flipperIdle;
+		flipperState[1] = flipperIdle;
 		flipperTimer[0] = 0;
 		flipperTimer[1] = 0;
 
@@ -5054,7 +5046,7 @@ public class PinballGame {
 		if (plungerHeld) {
 			if (GameCanvas.keyStates[5]) {
 				plungerTimer += deltaMs;
-				if (plungerTimer >= 250) {
+				if (plungerTimer >= plungerStepMs) {
 					plungerTimer = 0;
 
 					if (plungerPower < 6) {
@@ -5069,7 +5061,7 @@ public class PinballGame {
 				starterDirty = true;
 			} else {
 				plungerTimer += deltaMs;
-				if (plungerTimer >= 30) {
+				if (plungerTimer >= plungerReleaseMs) {
 					plungerPower = 2;
 					plungerHeld = false;
 					// x is -1 rather than 0 because the launcher gate treats any x of 0 or more as
@@ -5077,7 +5069,7 @@ public class PinballGame {
 					ballSpeedX = -1;
 					// Power 4 fires at 2389, a little over two pixels per step.
 					ballSpeedY = -1 * bonusTargets[launchPower];
-					gameState = 0;
+					gameState = statePlaying;
 					starterDirty = true;
 				}
 			}
