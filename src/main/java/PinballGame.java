@@ -149,7 +149,7 @@ public class PinballGame {
 	private final int plungerReleaseMs = 30;
 
 	// Launch speeds by plunger power.
-	private final int[] bonusTargets = { 1024, 1365, 1706, 2048, 2389, 2730, 3072, 3072 };
+	private final int[] launchSpeeds = { 1024, 1365, 1706, 2048, 2389, 2730, 3072, 3072 };
 	private final int planeLitMs = 200;
 	/**
 	 * Lane award for each level, levels 1 to 7.
@@ -248,7 +248,7 @@ public class PinballGame {
 	private final byte tileDrop = 4;
 
 	// Unit vectors of the sixteen directions.
-	private final int[][] kickOffsets16 = {
+	private final int[][] directionVectors = {
 			{ 0, -4 },
 			{ 1, -3 },
 			{ 2, -2 },
@@ -620,10 +620,10 @@ public class PinballGame {
 			for (int i = 0; i < 4; i++) {
 				// The table offset (6, 22) moves table coordinates to screen coordinates. The
 				// array is an instance field, so each instance adds the offset once.
-				flipperPositions[0][i][0] += 6;
-				flipperPositions[0][i][1] += 22;
-				flipperPositions[1][i][0] += 6;
-				flipperPositions[1][i][1] += 22;
+				flipperPositions[0][i][0] += tableOffsetX;
+				flipperPositions[0][i][1] += tableOffsetY;
+				flipperPositions[1][i][0] += tableOffsetX;
+				flipperPositions[1][i][1] += tableOffsetY;
 			}
 
 			for (int i = 0; i < 4; i++) {
@@ -865,9 +865,9 @@ public class PinballGame {
 		planeRects = new Rect[2];
 		planeRects[0] = new Rect(21, 97, 40, 126);
 		// Rectangles below are given in table coordinates and shifted by (6, 22).
-		planeRects[0] = Rect.translate(planeRects[0], 6, 22);
+		planeRects[0] = Rect.translate(planeRects[0], tableOffsetX, tableOffsetY);
 		planeRects[1] = new Rect(71, 97, 90, 126);
-		planeRects[1] = Rect.translate(planeRects[1], 6, 22);
+		planeRects[1] = Rect.translate(planeRects[1], tableOffsetX, tableOffsetY);
 
 		planeLit = new boolean[2];
 		planeLit[0] = false;
@@ -881,7 +881,7 @@ public class PinballGame {
 		planeTicks[1] = 0;
 
 		starterRect = new Rect(112, 128, 117, 135);
-		starterRect = Rect.translate(starterRect, 6, 22);
+		starterRect = Rect.translate(starterRect, tableOffsetX, tableOffsetY);
 		plungerPower = 2;
 		plungerTimer = 0;
 		plungerHeld = false;
@@ -898,7 +898,7 @@ public class PinballGame {
 		// The left kickback's bottom sits at table y 135. The right one is the same rectangle 94
 		// pixels further right.
 		kickBackRects[0] = new Rect(7, 135 - kickBackImage.getHeight(), 7 + kickBackImage.getWidth(), 135);
-		kickBackRects[0] = Rect.translate(kickBackRects[0], 6, 22);
+		kickBackRects[0] = Rect.translate(kickBackRects[0], tableOffsetX, tableOffsetY);
 		kickBackTicks[0] = 0;
 
 		kickBackRects[1] = Rect.translate(kickBackRects[0], 94, 0);
@@ -915,7 +915,7 @@ public class PinballGame {
 		arrowStates[0] = 1;
 		arrowFrame[0] = 1;
 		arrowRects[0] = new Rect(6, 111, 11, 115);
-		arrowRects[0] = Rect.translate(arrowRects[0], 6, 22);
+		arrowRects[0] = Rect.translate(arrowRects[0], tableOffsetX, tableOffsetY);
 		arrowTicks[0] = 0;
 		arrowTimers[0] = 0;
 		arrowDirty[0] = true;
@@ -933,7 +933,7 @@ public class PinballGame {
 
 		dotStates[0] = 1;
 		dotRects[0] = new Rect(15, 98, 20, 103);
-		dotRects[0] = Rect.translate(dotRects[0], 6, 22);
+		dotRects[0] = Rect.translate(dotRects[0], tableOffsetX, tableOffsetY);
 		dotDirty[0] = true;
 
 		dotStates[1] = 1;
@@ -942,7 +942,7 @@ public class PinballGame {
 
 		upperState = 1;
 		upperRect = new Rect(100, 78, 102, 82);
-		upperRect = Rect.translate(upperRect, 6, 22);
+		upperRect = Rect.translate(upperRect, tableOffsetX, tableOffsetY);
 		upperDirty = true;
 
 		midState = 1;
@@ -977,59 +977,59 @@ public class PinballGame {
 
 		hTarget1State = 1;
 		hTarget1Rect = new Rect(23, 67, 27, 71);
-		hTarget1Rect = Rect.translate(hTarget1Rect, 6, 22);
+		hTarget1Rect = Rect.translate(hTarget1Rect, tableOffsetX, tableOffsetY);
 		hTarget1Dirty = true;
 
 		hTarget2State = 1;
 		hTarget2Rect = new Rect(28, 65, 32, 68);
-		hTarget2Rect = Rect.translate(hTarget2Rect, 6, 22);
+		hTarget2Rect = Rect.translate(hTarget2Rect, tableOffsetX, tableOffsetY);
 		hTarget2Dirty = true;
 
 		hTarget3State = 1;
 		hTarget3Rect = new Rect(33, 62, 37, 66);
-		hTarget3Rect = Rect.translate(hTarget3Rect, 6, 22);
+		hTarget3Rect = Rect.translate(hTarget3Rect, tableOffsetX, tableOffsetY);
 		hTarget3Dirty = true;
 
 		hTarget4State = 1;
 		hTarget4Rect = new Rect(38, 60, 42, 63);
-		hTarget4Rect = Rect.translate(hTarget4Rect, 6, 22);
+		hTarget4Rect = Rect.translate(hTarget4Rect, tableOffsetX, tableOffsetY);
 		hTarget4Dirty = true;
 
 		holeArrowState = 0;
 		holeArrowRect = new Rect(15, 71, 19, 76);
-		holeArrowRect = Rect.translate(holeArrowRect, 6, 22);
+		holeArrowRect = Rect.translate(holeArrowRect, tableOffsetX, tableOffsetY);
 		holeX = 6;
 		holeY = 71;
 		holeArrowDirty = false;
 
 		letterMState = 0;
 		letterMRect = new Rect(45, 57, 54, 66);
-		letterMRect = Rect.translate(letterMRect, 6, 22);
+		letterMRect = Rect.translate(letterMRect, tableOffsetX, tableOffsetY);
 		letterMDirty = false;
 
 		letterAState = 0;
 		letterARect = new Rect(55, 58, 64, 67);
-		letterARect = Rect.translate(letterARect, 6, 22);
+		letterARect = Rect.translate(letterARect, tableOffsetX, tableOffsetY);
 		letterADirty = false;
 
 		letterGState = 0;
 		letterGRect = new Rect(64, 62, 73, 71);
-		letterGRect = Rect.translate(letterGRect, 6, 22);
+		letterGRect = Rect.translate(letterGRect, tableOffsetX, tableOffsetY);
 		letterGDirty = false;
 
 		letterIState = 0;
 		letterIRect = new Rect(72, 68, 81, 77);
-		letterIRect = Rect.translate(letterIRect, 6, 22);
+		letterIRect = Rect.translate(letterIRect, tableOffsetX, tableOffsetY);
 		letterIDirty = false;
 
 		letterCState = 0;
 		letterCRect = new Rect(78, 76, 87, 85);
-		letterCRect = Rect.translate(letterCRect, 6, 22);
+		letterCRect = Rect.translate(letterCRect, tableOffsetX, tableOffsetY);
 		letterCDirty = false;
 
 		bonusHoleArrowState = 0;
 		bonusHoleArrowRect = new Rect(90, 54, 94, 59);
-		bonusHoleArrowRect = Rect.translate(bonusHoleArrowRect, 6, 22);
+		bonusHoleArrowRect = Rect.translate(bonusHoleArrowRect, tableOffsetX, tableOffsetY);
 		bonusHoleX = 98;
 		bonusHoleY = 54;
 		bonusHoleArrowDirty = false;
@@ -1037,14 +1037,14 @@ public class PinballGame {
 		jackpotState = 0;
 		jackpotFrame = 0;
 		jackpotRect = new Rect(23, 51, 30, 58);
-		jackpotRect = Rect.translate(jackpotRect, 6, 22);
+		jackpotRect = Rect.translate(jackpotRect, tableOffsetX, tableOffsetY);
 		jackpotTicks = 0;
 		jackpotBlinkTicks = 0;
 		jackpotDirty = false;
 
 		upperTarget1State = 1;
 		upperTarget1Rect = new Rect(39, 40, 41, 44);
-		upperTarget1Rect = Rect.translate(upperTarget1Rect, 6, 22);
+		upperTarget1Rect = Rect.translate(upperTarget1Rect, tableOffsetX, tableOffsetY);
 		upperTarget1Dirty = true;
 
 		upperTarget2State = 1;
@@ -1057,24 +1057,24 @@ public class PinballGame {
 
 		multiballArrowState = 0;
 		multiballArrowRect = new Rect(35, 5, 39, 10);
-		multiballArrowRect = Rect.translate(multiballArrowRect, 6, 22);
+		multiballArrowRect = Rect.translate(multiballArrowRect, tableOffsetX, tableOffsetY);
 		topHoleX = 43;
 		topHoleY = 6;
 		multiballArrowDirty = false;
 
 		diagTarget1State = 1;
 		diagTarget1Rect = new Rect(37, 21, 40, 25);
-		diagTarget1Rect = Rect.translate(diagTarget1Rect, 6, 22);
+		diagTarget1Rect = Rect.translate(diagTarget1Rect, tableOffsetX, tableOffsetY);
 		diagTarget1Dirty = true;
 
 		diagTarget2State = 1;
 		diagTarget2Rect = new Rect(34, 16, 38, 20);
-		diagTarget2Rect = Rect.translate(diagTarget2Rect, 6, 22);
+		diagTarget2Rect = Rect.translate(diagTarget2Rect, tableOffsetX, tableOffsetY);
 		diagTarget2Dirty = true;
 
 		diagTarget3State = 1;
 		diagTarget3Rect = new Rect(32, 11, 35, 15);
-		diagTarget3Rect = Rect.translate(diagTarget3Rect, 6, 22);
+		diagTarget3Rect = Rect.translate(diagTarget3Rect, tableOffsetX, tableOffsetY);
 		diagTarget3Dirty = true;
 
 		extraBallState = 0;
@@ -1082,22 +1082,22 @@ public class PinballGame {
 		extraBallTicks = 0;
 		extraBallBlinkTicks = 0;
 		extraBallRect = new Rect(98, 23, 105, 30);
-		extraBallRect = Rect.translate(extraBallRect, 6, 22);
+		extraBallRect = Rect.translate(extraBallRect, tableOffsetX, tableOffsetY);
 		extraBallDirty = false;
 
 		topCircle1State = 0;
 		topCircle1Rect = new Rect(67, 9, 72, 14);
-		topCircle1Rect = Rect.translate(topCircle1Rect, 6, 22);
+		topCircle1Rect = Rect.translate(topCircle1Rect, tableOffsetX, tableOffsetY);
 		topCircle1Dirty = false;
 
 		topCircle2State = 0;
 		topCircle2Rect = new Rect(76, 11, 81, 16);
-		topCircle2Rect = Rect.translate(topCircle2Rect, 6, 22);
+		topCircle2Rect = Rect.translate(topCircle2Rect, tableOffsetX, tableOffsetY);
 		topCircle2Dirty = false;
 
 		topCircle3State = 0;
 		topCircle3Rect = new Rect(85, 13, 90, 18);
-		topCircle3Rect = Rect.translate(topCircle3Rect, 6, 22);
+		topCircle3Rect = Rect.translate(topCircle3Rect, tableOffsetX, tableOffsetY);
 		topCircle3Dirty = false;
 
 		doubleScoreState = 0;
@@ -1105,12 +1105,12 @@ public class PinballGame {
 		doubleScoreBlinkTicks = 0;
 		doubleScoreTicks = 0;
 		doubleScoreRect = new Rect(72, 108, 76, 112);
-		doubleScoreRect = Rect.translate(doubleScoreRect, 6, 22);
+		doubleScoreRect = Rect.translate(doubleScoreRect, tableOffsetX, tableOffsetY);
 		doubleScoreDirty = false;
 
 		laneArrowState = 0;
 		laneArrowRect = new Rect(5, 28, 10, 32);
-		laneArrowRect = Rect.translate(laneArrowRect, 6, 22);
+		laneArrowRect = Rect.translate(laneArrowRect, tableOffsetX, tableOffsetY);
 		laneArrowDirty = false;
 
 		levelBonuses = new int[7];
@@ -1119,7 +1119,7 @@ public class PinballGame {
 
 		levelBonuses[0] = 1;
 		laneRects[0] = new Rect(37, 114, 41, 118);
-		laneRects[0] = Rect.translate(laneRects[0], 6, 22);
+		laneRects[0] = Rect.translate(laneRects[0], tableOffsetX, tableOffsetY);
 		laneDirty[0] = true;
 
 		for (int i = 1; i < 7; i++) {
@@ -1131,26 +1131,26 @@ public class PinballGame {
 
 		extraBallLightState = 0;
 		extraBallLightRect = new Rect(70, 113, 74, 117);
-		extraBallLightRect = Rect.translate(extraBallLightRect, 6, 22);
+		extraBallLightRect = Rect.translate(extraBallLightRect, tableOffsetX, tableOffsetY);
 		extraBallLightDirty = false;
 
 		bonusHoldState = 0;
 		bonusHoldRect = new Rect(68, 118, 72, 122);
-		bonusHoldRect = Rect.translate(bonusHoldRect, 6, 22);
+		bonusHoldRect = Rect.translate(bonusHoldRect, tableOffsetX, tableOffsetY);
 		bonusHoldDirty = false;
 
 		lowerBumperRect = new Rect(73, 41, 87, 55);
-		lowerBumperRect = Rect.translate(lowerBumperRect, 6, 22);
+		lowerBumperRect = Rect.translate(lowerBumperRect, tableOffsetX, tableOffsetY);
 		lowerBumperDirty = false;
 		lowerBumperTouched = false;
 
 		mediumBumperRect = new Rect(54, 36, 68, 50);
-		mediumBumperRect = Rect.translate(mediumBumperRect, 6, 22);
+		mediumBumperRect = Rect.translate(mediumBumperRect, tableOffsetX, tableOffsetY);
 		mediumBumperDirty = false;
 		mediumBumperTouched = false;
 
 		upperBumperRect = new Rect(45, 19, 59, 33);
-		upperBumperRect = Rect.translate(upperBumperRect, 6, 22);
+		upperBumperRect = Rect.translate(upperBumperRect, tableOffsetX, tableOffsetY);
 		upperBumperDirty = false;
 		upperBumperTouched = false;
 
@@ -1408,22 +1408,22 @@ public class PinballGame {
 	// Maps a speed vector to one of sixteen directions, -1 when not moving.
 	private int getDirection(int vx, int vy) {
 		if (vx == 0 && vy == 0) {
-			return -1;
+			return noDirection;
 		}
 
 		// Screen y grows downward, so a negative vy means up. A component within 10 of zero counts
 		// as none: (8, -3000) is north (0) and (-3000, 5) is west (12).
 		if (Math.abs(vx) <= axisTolerance) {
 			if (vy < 0) {
-				return 0;
+				return dirN;
 			}
-			return 8;
+			return dirS;
 		}
 		if (Math.abs(vy) <= axisTolerance) {
 			if (vx < 0) {
-				return 12;
+				return dirW;
 			}
-			return 4;
+			return dirE;
 		}
 
 		// Both components exceed 10 here, so neither division is by zero. The ratios are integers:
@@ -1434,27 +1434,27 @@ public class PinballGame {
 
 		if (h < 2 && v < 2) {
 			if (vx > 0) {
-				return vy > 0 ? 6 : 2;
+				return vy > 0 ? dirSE : dirNE;
 			} else {
-				return vy > 0 ? 10 : 14;
+				return vy > 0 ? dirSW : dirNW;
 			}
 		}
 		if (h >= 2) {
 			if (vx > 0) {
-				return vy > 0 ? 5 : 3;
+				return vy > 0 ? dirESE : dirENE;
 			} else {
-				return vy > 0 ? 11 : 13;
+				return vy > 0 ? dirWSW : dirWNW;
 			}
 		}
 		if (v >= 2) {
 			if (vx > 0) {
-				return vy > 0 ? 7 : 1;
+				return vy > 0 ? dirSSE : dirNNE;
 			} else {
-				return vy > 0 ? 9 : 15;
+				return vy > 0 ? dirSSW : dirNNW;
 			}
 		}
 
-		return -1;
+		return noDirection;
 	}
 
 	// -----------------------------------------------------------------------
@@ -1549,7 +1549,7 @@ public class PinballGame {
 						case stepStart: {
 							// Step 8 starts the count: the ball is parked on the hole and the
 							// counters are cleared.
-							setBallPosition(6 + holeX, 22 + holeY);
+							setBallPosition(tableOffsetX + holeX, tableOffsetY + holeY);
 							subState = stepCountBonus;
 							countedBonus = 0L;
 							countStep = 1L;
@@ -1559,7 +1559,7 @@ public class PinballGame {
 						}
 
 						case stepEject: {
-							setBallPosition(6 + holeX, 22 + holeY);
+							setBallPosition(tableOffsetX + holeX, tableOffsetY + holeY);
 							updateFlippers(deltaMs);
 							updateLights(deltaMs);
 
@@ -1765,13 +1765,13 @@ public class PinballGame {
 
 							// The ball stays parked on the bonus hole while the roll runs in step
 							// 12.
-							setBallPosition(6 + bonusHoleX, 22 + bonusHoleY);
+							setBallPosition(tableOffsetX + bonusHoleX, tableOffsetY + bonusHoleY);
 							subState = stepRoll;
 							break;
 						}
 
 						case stepEject: {
-							setBallPosition(6 + bonusHoleX, 22 + bonusHoleY);
+							setBallPosition(tableOffsetX + bonusHoleX, tableOffsetY + bonusHoleY);
 							updateFlippers(deltaMs);
 							updateLights(deltaMs);
 
@@ -2023,7 +2023,7 @@ public class PinballGame {
 				case stateTopHole: {
 					// The top hole parks the ball and hands over to the eject state with mode 32,
 					// which picks a random throw.
-					setBallPosition(6 + topHoleX, 22 + topHoleY);
+					setBallPosition(tableOffsetX + topHoleX, tableOffsetY + topHoleY);
 					gameState = stateEject;
 					ejectMode = 32;
 					stateTimer = 0;
@@ -2611,7 +2611,7 @@ public class PinballGame {
 								// speed of five eighths of the launch speed, minus 64, plus 0 to
 								// 127. Power 6: 3072 >> 3 = 384, times 5 = 1920, giving -1984 to
 								// -1857.
-								ballSpeedX = -5 * (bonusTargets[launchPower] >> 3) - 64
+								ballSpeedX = -5 * (launchSpeeds[launchPower] >> 3) - 64
 										+ Math.abs(random.nextInt() % 128);
 								canBounce = 0;
 								steps = 0;
@@ -2750,7 +2750,7 @@ public class PinballGame {
 							// speed is used instead.
 							int speed;
 							if (ballInLauncher) {
-								speed = bonusTargets[launchPower];
+								speed = launchSpeeds[launchPower];
 							} else {
 								speed = abs(ballSpeedX) + abs(ballSpeedY);
 							}
@@ -2780,14 +2780,14 @@ public class PinballGame {
 								speed = 10;
 							}
 
-							// The x magnitude in kickOffsets16 sets the sideways share of the
+							// The x magnitude in directionVectors sets the sideways share of the
 							// speed: 1 gives a third, 2 half, 3 two thirds, 4 all, 0 none. The
 							// rest goes to y, and the signs come from the table. Each pair sums to
 							// 4 in absolute value. Example: speed 3000 reflected to ENE (3, -1)
 							// gives x = 2000 and y = -1000.
 							if (reflectedAngle != direction) {
 								// Split the speed along the reflected direction.
-								switch (abs(kickOffsets16[reflectedAngle][0])) {
+								switch (abs(directionVectors[reflectedAngle][0])) {
 									case 1:
 										newSpeedX = speed / 3;
 										break;
@@ -2805,8 +2805,8 @@ public class PinballGame {
 								}
 
 								int remainder = speed - newSpeedX;
-								newSpeedX *= sign(kickOffsets16[reflectedAngle][0]);
-								int newSpeedY = remainder * sign(kickOffsets16[reflectedAngle][1]);
+								newSpeedX *= sign(directionVectors[reflectedAngle][0]);
+								int newSpeedY = remainder * sign(directionVectors[reflectedAngle][1]);
 
 								// Tile 37 adds three quarters of the speed to y and a quarter to
 								// x; tile 39 does the reverse. Each adds one more count to the
@@ -2879,7 +2879,7 @@ public class PinballGame {
 				fixedX = (long) wrapX << 10;
 				int speed;
 				if (ballInLauncher) {
-					speed = bonusTargets[launchPower];
+					speed = launchSpeeds[launchPower];
 				} else {
 					speed = abs(ballSpeedX) + abs(ballSpeedY);
 				}
@@ -2890,7 +2890,7 @@ public class PinballGame {
 				fixedY = (long) wrapY << 10;
 				int speed;
 				if (ballInLauncher) {
-					speed = bonusTargets[launchPower];
+					speed = launchSpeeds[launchPower];
 				} else {
 					speed = abs(ballSpeedX) + abs(ballSpeedY);
 				}
@@ -3793,7 +3793,7 @@ public class PinballGame {
 		// The ball held in the top hole during multiball.
 		if (multiballActive) {
 			// The held multiball ball is drawn at the top hole every frame.
-			g.drawImage(ballImage, 6 + topHoleX, 22 + topHoleY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(ballImage, tableOffsetX + topHoleX, tableOffsetY + topHoleY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.drawImage(ballImage, ballX, ballY, Graphics.TOP | Graphics.LEFT);
@@ -4194,11 +4194,11 @@ public class PinballGame {
 			g.setColor(16760576);
 			g.setFont(MenuScreen.font);
 			// The score occupies the left half of the 22-pixel strip above the table.
-			g.setClip(0, 0, GameCanvas.halfWidth, 22);
+			g.setClip(0, 0, GameCanvas.halfWidth, tableOffsetY);
 			g.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			backGraphics.setColor(16760576);
 			backGraphics.setFont(MenuScreen.font);
-			backGraphics.setClip(0, 0, GameCanvas.halfWidth, 22);
+			backGraphics.setClip(0, 0, GameCanvas.halfWidth, tableOffsetY);
 			backGraphics.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.drawString(text, 6, 6, Graphics.TOP | Graphics.LEFT);
 			backGraphics.drawString(text, 6, 6, Graphics.TOP | Graphics.LEFT);
@@ -4212,9 +4212,9 @@ public class PinballGame {
 			// Balls left are 3 - ballNumber + extraBalls. They are drawn right to left, 2 pixels
 			// apart, and the first ends 2 pixels from the right edge.
 			int lives = maxBalls - ballNumber + extraBalls;
-			g.setClip(GameCanvas.halfWidth, 0, GameCanvas.halfWidth, 22);
+			g.setClip(GameCanvas.halfWidth, 0, GameCanvas.halfWidth, tableOffsetY);
 			g.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			backGraphics.setClip(GameCanvas.halfWidth, 0, GameCanvas.halfWidth, 22);
+			backGraphics.setClip(GameCanvas.halfWidth, 0, GameCanvas.halfWidth, tableOffsetY);
 			backGraphics.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			for (int n = 0; n < lives; n++) {
 				backGraphics.drawImage(ballImage, GameCanvas.screenWidth - (2 * (n + 1) + ballImage.getWidth() * n), 4,
@@ -5068,7 +5068,7 @@ public class PinballGame {
 					// a wall. A negative x lets the launched ball through.
 					ballSpeedX = -1;
 					// Power 4 fires at 2389, a little over two pixels per step.
-					ballSpeedY = -1 * bonusTargets[launchPower];
+					ballSpeedY = -1 * launchSpeeds[launchPower];
 					gameState = statePlaying;
 					starterDirty = true;
 				}
