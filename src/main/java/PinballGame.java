@@ -266,7 +266,6 @@ public class PinballGame {
 			{ -2, -2 },
 			{ -1, -3 }
 	};
-	private final int topLeftAnchor = 20;
 
 	// -----------------------------------------------------------------------
 	// * Images.
@@ -3900,232 +3899,295 @@ public class PinballGame {
 	// Draws every changed light into the back buffer and onto the screen.
 	private void drawLights(Graphics g) {
 		if (arrowDirty[0]) {
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT. Each light is also drawn into the back
-			// buffer, so restoring the area behind the ball keeps the light.
-			backGraphics.drawImage(arrowUpImages[arrowFrame[0]], arrowRects[0].left, arrowRects[0].top, 20);
-			g.drawImage(arrowUpImages[arrowFrame[0]], arrowRects[0].left, arrowRects[0].top, 20);
+			// Each light is also drawn into the back buffer, so restoring the area behind the ball
+			// keeps the light.
+			backGraphics.drawImage(arrowUpImages[arrowFrame[0]], arrowRects[0].left, arrowRects[0].top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(arrowUpImages[arrowFrame[0]], arrowRects[0].left, arrowRects[0].top,
+					Graphics.TOP | Graphics.LEFT);
 			arrowDirty[0] = false;
 		}
 		if (arrowDirty[1]) {
-			backGraphics.drawImage(arrowUpImages[arrowFrame[1]], arrowRects[1].left, arrowRects[1].top, 20);
-			g.drawImage(arrowUpImages[arrowFrame[1]], arrowRects[1].left, arrowRects[1].top, 20);
+			backGraphics.drawImage(arrowUpImages[arrowFrame[1]], arrowRects[1].left, arrowRects[1].top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(arrowUpImages[arrowFrame[1]], arrowRects[1].left, arrowRects[1].top,
+					Graphics.TOP | Graphics.LEFT);
 			arrowDirty[1] = false;
 		}
 		if (dotDirty[0]) {
-			backGraphics.drawImage(circleSmallImages[dotStates[0]], dotRects[0].left, dotRects[0].top, 20);
-			g.drawImage(circleSmallImages[dotStates[0]], dotRects[0].left, dotRects[0].top, 20);
+			backGraphics.drawImage(circleSmallImages[dotStates[0]], dotRects[0].left, dotRects[0].top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(circleSmallImages[dotStates[0]], dotRects[0].left, dotRects[0].top,
+					Graphics.TOP | Graphics.LEFT);
 			dotDirty[0] = false;
 		}
 		if (dotDirty[1]) {
-			backGraphics.drawImage(circleSmallImages[dotStates[1]], dotRects[1].left, dotRects[1].top, 20);
-			g.drawImage(circleSmallImages[dotStates[1]], dotRects[1].left, dotRects[1].top, 20);
+			backGraphics.drawImage(circleSmallImages[dotStates[1]], dotRects[1].left, dotRects[1].top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(circleSmallImages[dotStates[1]], dotRects[1].left, dotRects[1].top,
+					Graphics.TOP | Graphics.LEFT);
 			dotDirty[1] = false;
 		}
 		if (upperDirty) {
-			backGraphics.drawImage(squareImages[upperState], upperRect.left, upperRect.top, 20);
-			g.drawImage(squareImages[upperState], upperRect.left, upperRect.top, 20);
+			backGraphics.drawImage(squareImages[upperState], upperRect.left, upperRect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(squareImages[upperState], upperRect.left, upperRect.top, Graphics.TOP | Graphics.LEFT);
 			upperDirty = false;
 		}
 		if (midDirty) {
-			backGraphics.drawImage(squareImages[midState], midRect.left, midRect.top, 20);
-			g.drawImage(squareImages[midState], midRect.left, midRect.top, 20);
+			backGraphics.drawImage(squareImages[midState], midRect.left, midRect.top, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(squareImages[midState], midRect.left, midRect.top, Graphics.TOP | Graphics.LEFT);
 			midDirty = false;
 		}
 		if (lowerDirty) {
-			backGraphics.drawImage(squareImages[lowerState], lowerRect.left, lowerRect.top, 20);
-			g.drawImage(squareImages[lowerState], lowerRect.left, lowerRect.top, 20);
+			backGraphics.drawImage(squareImages[lowerState], lowerRect.left, lowerRect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(squareImages[lowerState], lowerRect.left, lowerRect.top, Graphics.TOP | Graphics.LEFT);
 			lowerDirty = false;
 		}
 		if (topDirty) {
-			backGraphics.drawImage(squareImages[topState], topRect.left, topRect.top, 20);
-			g.drawImage(squareImages[topState], topRect.left, topRect.top, 20);
+			backGraphics.drawImage(squareImages[topState], topRect.left, topRect.top, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(squareImages[topState], topRect.left, topRect.top, Graphics.TOP | Graphics.LEFT);
 			topDirty = false;
 		}
 		if (mult2Dirty) {
-			backGraphics.drawImage(arrowRightImages[mult2State], mult2Rect.left, mult2Rect.top, 20);
-			g.drawImage(arrowRightImages[mult2State], mult2Rect.left, mult2Rect.top, 20);
+			backGraphics.drawImage(arrowRightImages[mult2State], mult2Rect.left, mult2Rect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(arrowRightImages[mult2State], mult2Rect.left, mult2Rect.top, Graphics.TOP | Graphics.LEFT);
 			mult2Dirty = false;
 		}
 		if (mult3Dirty) {
-			backGraphics.drawImage(arrowRightImages[mult3State], mult3Rect.left, mult3Rect.top, 20);
-			g.drawImage(arrowRightImages[mult3State], mult3Rect.left, mult3Rect.top, 20);
+			backGraphics.drawImage(arrowRightImages[mult3State], mult3Rect.left, mult3Rect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(arrowRightImages[mult3State], mult3Rect.left, mult3Rect.top, Graphics.TOP | Graphics.LEFT);
 			mult3Dirty = false;
 		}
 		if (mult4Dirty) {
-			backGraphics.drawImage(arrowRightImages[mult4State], mult4Rect.left, mult4Rect.top, 20);
-			g.drawImage(arrowRightImages[mult4State], mult4Rect.left, mult4Rect.top, 20);
+			backGraphics.drawImage(arrowRightImages[mult4State], mult4Rect.left, mult4Rect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(arrowRightImages[mult4State], mult4Rect.left, mult4Rect.top, Graphics.TOP | Graphics.LEFT);
 			mult4Dirty = false;
 		}
 		if (mult5Dirty) {
-			backGraphics.drawImage(arrowRightImages[mult5State], mult5Rect.left, mult5Rect.top, 20);
-			g.drawImage(arrowRightImages[mult5State], mult5Rect.left, mult5Rect.top, 20);
+			backGraphics.drawImage(arrowRightImages[mult5State], mult5Rect.left, mult5Rect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(arrowRightImages[mult5State], mult5Rect.left, mult5Rect.top, Graphics.TOP | Graphics.LEFT);
 			mult5Dirty = false;
 		}
 		if (hTarget1Dirty) {
-			backGraphics.drawImage(hSquare1Images[hTarget1State], hTarget1Rect.left, hTarget1Rect.top, 20);
-			g.drawImage(hSquare1Images[hTarget1State], hTarget1Rect.left, hTarget1Rect.top, 20);
+			backGraphics.drawImage(hSquare1Images[hTarget1State], hTarget1Rect.left, hTarget1Rect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hSquare1Images[hTarget1State], hTarget1Rect.left, hTarget1Rect.top,
+					Graphics.TOP | Graphics.LEFT);
 			hTarget1Dirty = false;
 		}
 		if (hTarget2Dirty) {
-			backGraphics.drawImage(hSquare2Images[hTarget2State], hTarget2Rect.left, hTarget2Rect.top, 20);
-			g.drawImage(hSquare2Images[hTarget2State], hTarget2Rect.left, hTarget2Rect.top, 20);
+			backGraphics.drawImage(hSquare2Images[hTarget2State], hTarget2Rect.left, hTarget2Rect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hSquare2Images[hTarget2State], hTarget2Rect.left, hTarget2Rect.top,
+					Graphics.TOP | Graphics.LEFT);
 			hTarget2Dirty = false;
 		}
 		if (hTarget3Dirty) {
-			backGraphics.drawImage(hSquare1Images[hTarget3State], hTarget3Rect.left, hTarget3Rect.top, 20);
-			g.drawImage(hSquare1Images[hTarget3State], hTarget3Rect.left, hTarget3Rect.top, 20);
+			backGraphics.drawImage(hSquare1Images[hTarget3State], hTarget3Rect.left, hTarget3Rect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hSquare1Images[hTarget3State], hTarget3Rect.left, hTarget3Rect.top,
+					Graphics.TOP | Graphics.LEFT);
 			hTarget3Dirty = false;
 		}
 		if (hTarget4Dirty) {
-			backGraphics.drawImage(hSquare2Images[hTarget4State], hTarget4Rect.left, hTarget4Rect.top, 20);
-			g.drawImage(hSquare2Images[hTarget4State], hTarget4Rect.left, hTarget4Rect.top, 20);
+			backGraphics.drawImage(hSquare2Images[hTarget4State], hTarget4Rect.left, hTarget4Rect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hSquare2Images[hTarget4State], hTarget4Rect.left, hTarget4Rect.top,
+					Graphics.TOP | Graphics.LEFT);
 			hTarget4Dirty = false;
 		}
 		if (holeArrowDirty) {
-			backGraphics.drawImage(arrowLeftImages[holeArrowState], holeArrowRect.left, holeArrowRect.top, 20);
-			g.drawImage(arrowLeftImages[holeArrowState], holeArrowRect.left, holeArrowRect.top, 20);
+			backGraphics.drawImage(arrowLeftImages[holeArrowState], holeArrowRect.left, holeArrowRect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(arrowLeftImages[holeArrowState], holeArrowRect.left, holeArrowRect.top,
+					Graphics.TOP | Graphics.LEFT);
 			holeArrowDirty = false;
 		}
 		if (letterMDirty) {
-			backGraphics.drawImage(letterMImages[letterMState], letterMRect.left, letterMRect.top, 20);
-			g.drawImage(letterMImages[letterMState], letterMRect.left, letterMRect.top, 20);
+			backGraphics.drawImage(letterMImages[letterMState], letterMRect.left, letterMRect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(letterMImages[letterMState], letterMRect.left, letterMRect.top, Graphics.TOP | Graphics.LEFT);
 			letterMDirty = false;
 		}
 		if (letterADirty) {
-			backGraphics.drawImage(letterAImages[letterAState], letterARect.left, letterARect.top, 20);
-			g.drawImage(letterAImages[letterAState], letterARect.left, letterARect.top, 20);
+			backGraphics.drawImage(letterAImages[letterAState], letterARect.left, letterARect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(letterAImages[letterAState], letterARect.left, letterARect.top, Graphics.TOP | Graphics.LEFT);
 			letterADirty = false;
 		}
 		if (letterGDirty) {
-			backGraphics.drawImage(letterGImages[letterGState], letterGRect.left, letterGRect.top, 20);
-			g.drawImage(letterGImages[letterGState], letterGRect.left, letterGRect.top, 20);
+			backGraphics.drawImage(letterGImages[letterGState], letterGRect.left, letterGRect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(letterGImages[letterGState], letterGRect.left, letterGRect.top, Graphics.TOP | Graphics.LEFT);
 			letterGDirty = false;
 		}
 		if (letterIDirty) {
-			backGraphics.drawImage(letterIImages[letterIState], letterIRect.left, letterIRect.top, 20);
-			g.drawImage(letterIImages[letterIState], letterIRect.left, letterIRect.top, 20);
+			backGraphics.drawImage(letterIImages[letterIState], letterIRect.left, letterIRect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(letterIImages[letterIState], letterIRect.left, letterIRect.top, Graphics.TOP | Graphics.LEFT);
 			letterIDirty = false;
 		}
 		if (letterCDirty) {
-			backGraphics.drawImage(letterCImages[letterCState], letterCRect.left, letterCRect.top, 20);
-			g.drawImage(letterCImages[letterCState], letterCRect.left, letterCRect.top, 20);
+			backGraphics.drawImage(letterCImages[letterCState], letterCRect.left, letterCRect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(letterCImages[letterCState], letterCRect.left, letterCRect.top, Graphics.TOP | Graphics.LEFT);
 			letterCDirty = false;
 		}
 		if (bonusHoleArrowDirty) {
 			backGraphics.drawImage(arrowRightImages[bonusHoleArrowState], bonusHoleArrowRect.left,
-					bonusHoleArrowRect.top, 20);
-			g.drawImage(arrowRightImages[bonusHoleArrowState], bonusHoleArrowRect.left, bonusHoleArrowRect.top, 20);
+					bonusHoleArrowRect.top, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(arrowRightImages[bonusHoleArrowState], bonusHoleArrowRect.left, bonusHoleArrowRect.top,
+					Graphics.TOP | Graphics.LEFT);
 			bonusHoleArrowDirty = false;
 		}
 		if (jackpotDirty) {
-			backGraphics.drawImage(circleLargeImages[jackpotFrame], jackpotRect.left, jackpotRect.top, 20);
-			g.drawImage(circleLargeImages[jackpotFrame], jackpotRect.left, jackpotRect.top, 20);
+			backGraphics.drawImage(circleLargeImages[jackpotFrame], jackpotRect.left, jackpotRect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(circleLargeImages[jackpotFrame], jackpotRect.left, jackpotRect.top,
+					Graphics.TOP | Graphics.LEFT);
 			jackpotDirty = false;
 		}
 		if (upperTarget1Dirty) {
-			backGraphics.drawImage(squareImages[upperTarget1State], upperTarget1Rect.left, upperTarget1Rect.top, 20);
-			g.drawImage(squareImages[upperTarget1State], upperTarget1Rect.left, upperTarget1Rect.top, 20);
+			backGraphics.drawImage(squareImages[upperTarget1State], upperTarget1Rect.left, upperTarget1Rect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(squareImages[upperTarget1State], upperTarget1Rect.left, upperTarget1Rect.top,
+					Graphics.TOP | Graphics.LEFT);
 			upperTarget1Dirty = false;
 		}
 		if (upperTarget2Dirty) {
-			backGraphics.drawImage(squareImages[upperTarget2State], upperTarget2Rect.left, upperTarget2Rect.top, 20);
-			g.drawImage(squareImages[upperTarget2State], upperTarget2Rect.left, upperTarget2Rect.top, 20);
+			backGraphics.drawImage(squareImages[upperTarget2State], upperTarget2Rect.left, upperTarget2Rect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(squareImages[upperTarget2State], upperTarget2Rect.left, upperTarget2Rect.top,
+					Graphics.TOP | Graphics.LEFT);
 			upperTarget2Dirty = false;
 		}
 		if (upperTarget3Dirty) {
-			backGraphics.drawImage(squareImages[upperTarget3State], upperTarget3Rect.left, upperTarget3Rect.top, 20);
-			g.drawImage(squareImages[upperTarget3State], upperTarget3Rect.left, upperTarget3Rect.top, 20);
+			backGraphics.drawImage(squareImages[upperTarget3State], upperTarget3Rect.left, upperTarget3Rect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(squareImages[upperTarget3State], upperTarget3Rect.left, upperTarget3Rect.top,
+					Graphics.TOP | Graphics.LEFT);
 			upperTarget3Dirty = false;
 		}
 		if (multiballArrowDirty) {
 			backGraphics.drawImage(arrowRightImages[multiballArrowState], multiballArrowRect.left,
-					multiballArrowRect.top, 20);
-			g.drawImage(arrowRightImages[multiballArrowState], multiballArrowRect.left, multiballArrowRect.top, 20);
+					multiballArrowRect.top, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(arrowRightImages[multiballArrowState], multiballArrowRect.left, multiballArrowRect.top,
+					Graphics.TOP | Graphics.LEFT);
 			multiballArrowDirty = false;
 		}
 		if (diagTarget1Dirty) {
 			backGraphics.drawImage(diagSquare1Images[diagTarget1State], diagTarget1Rect.left, diagTarget1Rect.top,
-					20);
-			g.drawImage(diagSquare1Images[diagTarget1State], diagTarget1Rect.left, diagTarget1Rect.top, 20);
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(diagSquare1Images[diagTarget1State], diagTarget1Rect.left, diagTarget1Rect.top,
+					Graphics.TOP | Graphics.LEFT);
 			diagTarget1Dirty = false;
 		}
 		if (diagTarget2Dirty) {
 			backGraphics.drawImage(diagSquare2Images[diagTarget2State], diagTarget2Rect.left, diagTarget2Rect.top,
-					20);
-			g.drawImage(diagSquare2Images[diagTarget2State], diagTarget2Rect.left, diagTarget2Rect.top, 20);
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(diagSquare2Images[diagTarget2State], diagTarget2Rect.left, diagTarget2Rect.top,
+					Graphics.TOP | Graphics.LEFT);
 			diagTarget2Dirty = false;
 		}
 		if (diagTarget3Dirty) {
 			backGraphics.drawImage(diagSquare1Images[diagTarget3State], diagTarget3Rect.left, diagTarget3Rect.top,
-					20);
-			g.drawImage(diagSquare1Images[diagTarget3State], diagTarget3Rect.left, diagTarget3Rect.top, 20);
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(diagSquare1Images[diagTarget3State], diagTarget3Rect.left, diagTarget3Rect.top,
+					Graphics.TOP | Graphics.LEFT);
 			diagTarget3Dirty = false;
 		}
 		if (extraBallDirty) {
-			backGraphics.drawImage(circleLargeImages[extraBallFrame], extraBallRect.left, extraBallRect.top, 20);
-			g.drawImage(circleLargeImages[extraBallFrame], extraBallRect.left, extraBallRect.top, 20);
+			backGraphics.drawImage(circleLargeImages[extraBallFrame], extraBallRect.left, extraBallRect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(circleLargeImages[extraBallFrame], extraBallRect.left, extraBallRect.top,
+					Graphics.TOP | Graphics.LEFT);
 			extraBallDirty = false;
 		}
 		if (topCircle1Dirty) {
-			backGraphics.drawImage(circleSmallImages[topCircle1State], topCircle1Rect.left, topCircle1Rect.top, 20);
-			g.drawImage(circleSmallImages[topCircle1State], topCircle1Rect.left, topCircle1Rect.top, 20);
+			backGraphics.drawImage(circleSmallImages[topCircle1State], topCircle1Rect.left, topCircle1Rect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(circleSmallImages[topCircle1State], topCircle1Rect.left, topCircle1Rect.top,
+					Graphics.TOP | Graphics.LEFT);
 			topCircle1Dirty = false;
 		}
 		if (topCircle2Dirty) {
-			backGraphics.drawImage(circleSmallImages[topCircle2State], topCircle2Rect.left, topCircle2Rect.top, 20);
-			g.drawImage(circleSmallImages[topCircle2State], topCircle2Rect.left, topCircle2Rect.top, 20);
+			backGraphics.drawImage(circleSmallImages[topCircle2State], topCircle2Rect.left, topCircle2Rect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(circleSmallImages[topCircle2State], topCircle2Rect.left, topCircle2Rect.top,
+					Graphics.TOP | Graphics.LEFT);
 			topCircle2Dirty = false;
 		}
 		if (topCircle3Dirty) {
-			backGraphics.drawImage(circleSmallImages[topCircle3State], topCircle3Rect.left, topCircle3Rect.top, 20);
-			g.drawImage(circleSmallImages[topCircle3State], topCircle3Rect.left, topCircle3Rect.top, 20);
+			backGraphics.drawImage(circleSmallImages[topCircle3State], topCircle3Rect.left, topCircle3Rect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(circleSmallImages[topCircle3State], topCircle3Rect.left, topCircle3Rect.top,
+					Graphics.TOP | Graphics.LEFT);
 			topCircle3Dirty = false;
 		}
 		if (doubleScoreDirty) {
-			backGraphics.drawImage(circleTinyImages[doubleScoreFrame], doubleScoreRect.left, doubleScoreRect.top, 20);
-			g.drawImage(circleTinyImages[doubleScoreFrame], doubleScoreRect.left, doubleScoreRect.top, 20);
+			backGraphics.drawImage(circleTinyImages[doubleScoreFrame], doubleScoreRect.left, doubleScoreRect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(circleTinyImages[doubleScoreFrame], doubleScoreRect.left, doubleScoreRect.top,
+					Graphics.TOP | Graphics.LEFT);
 			doubleScoreDirty = false;
 		}
 		if (laneArrowDirty) {
-			backGraphics.drawImage(arrowUpImages[laneArrowState], laneArrowRect.left, laneArrowRect.top, 20);
-			g.drawImage(arrowUpImages[laneArrowState], laneArrowRect.left, laneArrowRect.top, 20);
+			backGraphics.drawImage(arrowUpImages[laneArrowState], laneArrowRect.left, laneArrowRect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(arrowUpImages[laneArrowState], laneArrowRect.left, laneArrowRect.top,
+					Graphics.TOP | Graphics.LEFT);
 			laneArrowDirty = false;
 		}
 		if (extraBallLightDirty) {
 			backGraphics.drawImage(circleTinyImages[extraBallLightState], extraBallLightRect.left,
-					extraBallLightRect.top, 20);
-			g.drawImage(circleTinyImages[extraBallLightState], extraBallLightRect.left, extraBallLightRect.top, 20);
+					extraBallLightRect.top, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(circleTinyImages[extraBallLightState], extraBallLightRect.left, extraBallLightRect.top,
+					Graphics.TOP | Graphics.LEFT);
 			extraBallLightDirty = false;
 		}
 		if (bonusHoldDirty) {
-			backGraphics.drawImage(circleTinyImages[bonusHoldState], bonusHoldRect.left, bonusHoldRect.top, 20);
-			g.drawImage(circleTinyImages[bonusHoldState], bonusHoldRect.left, bonusHoldRect.top, 20);
+			backGraphics.drawImage(circleTinyImages[bonusHoldState], bonusHoldRect.left, bonusHoldRect.top,
+					Graphics.TOP | Graphics.LEFT);
+			g.drawImage(circleTinyImages[bonusHoldState], bonusHoldRect.left, bonusHoldRect.top,
+					Graphics.TOP | Graphics.LEFT);
 			bonusHoldDirty = false;
 		}
 		for (int i = 0; i < 7; i++) {
 			if (laneDirty[i]) {
-				backGraphics.drawImage(laneImages[i][levelBonuses[i]], laneRects[i].left, laneRects[i].top, 20);
-				g.drawImage(laneImages[i][levelBonuses[i]], laneRects[i].left, laneRects[i].top, 20);
+				backGraphics.drawImage(laneImages[i][levelBonuses[i]], laneRects[i].left, laneRects[i].top,
+						Graphics.TOP | Graphics.LEFT);
+				g.drawImage(laneImages[i][levelBonuses[i]], laneRects[i].left, laneRects[i].top,
+						Graphics.TOP | Graphics.LEFT);
 				laneDirty[i] = false;
 			}
 		}
 		if (planeDirty[0]) {
 			if (planeLit[0]) {
-				backGraphics.drawImage(planeImages[0][1], planeRects[0].left, planeRects[0].top, 20);
-				g.drawImage(planeImages[0][1], planeRects[0].left, planeRects[0].top, 20);
+				backGraphics.drawImage(planeImages[0][1], planeRects[0].left, planeRects[0].top,
+						Graphics.TOP | Graphics.LEFT);
+				g.drawImage(planeImages[0][1], planeRects[0].left, planeRects[0].top, Graphics.TOP | Graphics.LEFT);
 			} else {
-				backGraphics.drawImage(planeImages[0][0], planeRects[0].left, planeRects[0].top, 20);
-				g.drawImage(planeImages[0][0], planeRects[0].left, planeRects[0].top, 20);
+				backGraphics.drawImage(planeImages[0][0], planeRects[0].left, planeRects[0].top,
+						Graphics.TOP | Graphics.LEFT);
+				g.drawImage(planeImages[0][0], planeRects[0].left, planeRects[0].top, Graphics.TOP | Graphics.LEFT);
 			}
 			planeDirty[0] = false;
 		}
 		if (planeDirty[1]) {
 			if (planeLit[1]) {
-				backGraphics.drawImage(planeImages[1][1], planeRects[1].left, planeRects[1].top, 20);
-				g.drawImage(planeImages[1][1], planeRects[1].left, planeRects[1].top, 20);
+				backGraphics.drawImage(planeImages[1][1], planeRects[1].left, planeRects[1].top,
+						Graphics.TOP | Graphics.LEFT);
+				g.drawImage(planeImages[1][1], planeRects[1].left, planeRects[1].top, Graphics.TOP | Graphics.LEFT);
 			} else {
-				backGraphics.drawImage(planeImages[1][0], planeRects[1].left, planeRects[1].top, 20);
-				g.drawImage(planeImages[1][0], planeRects[1].left, planeRects[1].top, 20);
+				backGraphics.drawImage(planeImages[1][0], planeRects[1].left, planeRects[1].top,
+						Graphics.TOP | Graphics.LEFT);
+				g.drawImage(planeImages[1][0], planeRects[1].left, planeRects[1].top, Graphics.TOP | Graphics.LEFT);
 			}
 			planeDirty[1] = false;
 		}
@@ -4133,23 +4195,29 @@ public class PinballGame {
 		// Bumpers go to the back buffer here and to the screen after the ball.
 		if (lowerBumperDirty) {
 			if (lowerBumperLit) {
-				backGraphics.drawImage(circleLowerImages[1], lowerBumperRect.left, lowerBumperRect.top, 20);
+				backGraphics.drawImage(circleLowerImages[1], lowerBumperRect.left, lowerBumperRect.top,
+						Graphics.TOP | Graphics.LEFT);
 			} else {
-				backGraphics.drawImage(circleLowerImages[0], lowerBumperRect.left, lowerBumperRect.top, 20);
+				backGraphics.drawImage(circleLowerImages[0], lowerBumperRect.left, lowerBumperRect.top,
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (mediumBumperDirty) {
 			if (mediumBumperLit) {
-				backGraphics.drawImage(circleMediumImages[1], mediumBumperRect.left, mediumBumperRect.top, 20);
+				backGraphics.drawImage(circleMediumImages[1], mediumBumperRect.left, mediumBumperRect.top,
+						Graphics.TOP | Graphics.LEFT);
 			} else {
-				backGraphics.drawImage(circleMediumImages[0], mediumBumperRect.left, mediumBumperRect.top, 20);
+				backGraphics.drawImage(circleMediumImages[0], mediumBumperRect.left, mediumBumperRect.top,
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (upperBumperDirty) {
 			if (upperBumperLit) {
-				backGraphics.drawImage(circleUpperImages[1], upperBumperRect.left, upperBumperRect.top, 20);
+				backGraphics.drawImage(circleUpperImages[1], upperBumperRect.left, upperBumperRect.top,
+						Graphics.TOP | Graphics.LEFT);
 			} else {
-				backGraphics.drawImage(circleUpperImages[0], upperBumperRect.left, upperBumperRect.top, 20);
+				backGraphics.drawImage(circleUpperImages[0], upperBumperRect.left, upperBumperRect.top,
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -4160,27 +4228,33 @@ public class PinballGame {
 		// drawTable calls this after drawBall.
 		if (lowerBumperDirty || lowerBumperTouched) {
 			if (lowerBumperLit) {
-				g.drawImage(circleLowerImages[1], lowerBumperRect.left, lowerBumperRect.top, 20);
+				g.drawImage(circleLowerImages[1], lowerBumperRect.left, lowerBumperRect.top,
+						Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawImage(circleLowerImages[0], lowerBumperRect.left, lowerBumperRect.top, 20);
+				g.drawImage(circleLowerImages[0], lowerBumperRect.left, lowerBumperRect.top,
+						Graphics.TOP | Graphics.LEFT);
 			}
 			lowerBumperDirty = false;
 			lowerBumperTouched = false;
 		}
 		if (mediumBumperDirty || mediumBumperTouched) {
 			if (mediumBumperLit) {
-				g.drawImage(circleMediumImages[1], mediumBumperRect.left, mediumBumperRect.top, 20);
+				g.drawImage(circleMediumImages[1], mediumBumperRect.left, mediumBumperRect.top,
+						Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawImage(circleMediumImages[0], mediumBumperRect.left, mediumBumperRect.top, 20);
+				g.drawImage(circleMediumImages[0], mediumBumperRect.left, mediumBumperRect.top,
+						Graphics.TOP | Graphics.LEFT);
 			}
 			mediumBumperDirty = false;
 			mediumBumperTouched = false;
 		}
 		if (upperBumperDirty || upperBumperTouched) {
 			if (upperBumperLit) {
-				g.drawImage(circleUpperImages[1], upperBumperRect.left, upperBumperRect.top, 20);
+				g.drawImage(circleUpperImages[1], upperBumperRect.left, upperBumperRect.top,
+						Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawImage(circleUpperImages[0], upperBumperRect.left, upperBumperRect.top, 20);
+				g.drawImage(circleUpperImages[0], upperBumperRect.left, upperBumperRect.top,
+						Graphics.TOP | Graphics.LEFT);
 			}
 			upperBumperDirty = false;
 			upperBumperTouched = false;
