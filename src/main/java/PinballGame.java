@@ -627,7 +627,7 @@ public class PinballGame {
 
 			for (int i = 0; i < 4; i++) {
 				flipperImages[0][i] = Image
-						.createImage(new StringBuffer().append("/flipper_left_").append(i).append(".png").toString());
+						.createImage("/flipper_left_" + i + ".png");
 				flipperBounds[0][i] = new Rect(
 						flipperPositions[0][i][0],
 						flipperPositions[0][i][1],
@@ -635,7 +635,7 @@ public class PinballGame {
 						flipperPositions[0][i][1] + flipperImages[0][i].getHeight());
 
 				flipperImages[1][i] = Image
-						.createImage(new StringBuffer().append("/flipper_right_").append(i).append(".png").toString());
+						.createImage("/flipper_right_" + i + ".png");
 				flipperBounds[1][i] = new Rect(
 						flipperPositions[1][i][0],
 						flipperPositions[1][i][1],
@@ -659,7 +659,7 @@ public class PinballGame {
 						// Each .map file holds one unsigned byte per pixel, row by row, width
 						// times height bytes. Only the value 1 is solid.
 						InputStream stream = getClass().getResourceAsStream(
-								new StringBuffer().append("/flipper_left_").append(i).append(".map").toString());
+								"/flipper_left_" + i + ".map");
 
 						DataInputStream dataStream = new DataInputStream(stream);
 
@@ -843,9 +843,9 @@ public class PinballGame {
 
 				for (int i = 0; i < 7; i++) {
 					laneImages[i][1] = Image.createImage(
-							new StringBuffer().append("/enabled/lane_").append(i).append(".png").toString());
+							"/enabled/lane_" + i + ".png");
 					laneImages[i][0] = Image.createImage(
-							new StringBuffer().append("/disabled/lane_").append(i).append(".png").toString());
+							"/disabled/lane_" + i + ".png");
 				}
 			}
 
@@ -2771,7 +2771,8 @@ public class PinballGame {
 							if (touchesFlipper != 0) {
 								speed -= speed / 3;
 							}
-							if ((tile == tileMediumBumper || tile == tileLowerBumper || tile == tileUpperBumper) && !tilted) {
+							if ((tile == tileMediumBumper || tile == tileLowerBumper || tile == tileUpperBumper)
+									&& !tilted) {
 								speed <<= 1;
 							}
 							// The floor of 10 keeps a bounce from ending with zero speed.
@@ -3498,60 +3499,55 @@ public class PinballGame {
 	private void drawBonusCount(Graphics g, long value, int factor, long total) {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-		int wallW = 1 + MenuScreen.font.getHeight() + 1;
-		int wallH = 1 + MenuScreen.font.getHeight() + 1;
+		int topBarHeight = 1 + MenuScreen.font.getHeight() + 1;
+		int bottomBarHeight = 1 + MenuScreen.font.getHeight() + 1;
 
 		// Clear region.
 		{
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.setColor(15134190);
+			g.setColor(0xe6edee);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 			// Draw top.
-			g.setClip(0, 0, GameCanvas.screenWidth, wallW);
+			g.setClip(0, 0, GameCanvas.screenWidth, topBarHeight);
 			g.drawImage(owner.tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			// Draw bottom.
-			g.setClip(0, GameCanvas.screenHeight - wallH, GameCanvas.screenWidth, wallH);
-			g.drawImage(owner.tileImage, 0, GameCanvas.screenHeight - wallH, Graphics.TOP | Graphics.LEFT);
+			g.setClip(0, GameCanvas.screenHeight - bottomBarHeight, GameCanvas.screenWidth, bottomBarHeight);
+			g.drawImage(owner.tileImage, 0, GameCanvas.screenHeight - bottomBarHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Draw borders.
 		{
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.drawImage(owner.borderTop, 0, wallW, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(owner.borderBottom, 0, GameCanvas.screenHeight - wallH - owner.borderBottom.getHeight(),
+			g.drawImage(owner.borderTop, 0, topBarHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(owner.borderBottom, 0, GameCanvas.screenHeight - bottomBarHeight - owner.borderBottom.getHeight(),
 					Graphics.TOP | Graphics.LEFT);
 		}
 
-		// Calculate screen area below borders.
-		int x = wallW + owner.borderTop.getHeight();
-		int bottom = wallH + owner.borderBottom.getHeight();
-		int w = GameCanvas.screenHeight - x - bottom;
-
-		g.setColor(16760576);
+		g.setColor(0xffbf00);
 		g.setFont(MenuScreen.font);
 		g.drawString(StringTable.strings[22], GameCanvas.halfWidth, 2, Graphics.TOP | Graphics.HCENTER);
 
 		int lineHeight = MenuScreen.font.getHeight();
 		// Centres six lines with five 3-pixel gaps.
 		int y = GameCanvas.halfHeight - (6 * lineHeight + 15 >> 1);
-		g.setColor(3689842);
+		g.setColor(0x384d72);
 		g.drawString(StringTable.strings[34], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
 		y += lineHeight + 3;
-		g.drawString(new StringBuffer().append("").append(value).toString(), GameCanvas.halfWidth, y,
+		g.drawString("" + value, GameCanvas.halfWidth, y,
 				Graphics.TOP | Graphics.HCENTER);
 		y += lineHeight + 3;
 		g.drawString(StringTable.strings[35], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
 		y += lineHeight + 3;
-		g.drawString(new StringBuffer().append("").append(factor).toString(), GameCanvas.halfWidth, y,
+		g.drawString("" + factor, GameCanvas.halfWidth, y,
 				Graphics.TOP | Graphics.HCENTER);
 		y += lineHeight + 3;
 		g.drawString(StringTable.strings[36], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(new StringBuffer().append("").append(total).toString(), GameCanvas.halfWidth,
+		g.drawString("" + total, GameCanvas.halfWidth,
 				y + (lineHeight + 3), Graphics.TOP | Graphics.HCENTER);
 
-		g.setColor(16760576);
+		g.setColor(0xffbf00);
 		g.drawString(StringTable.strings[17], 1, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
@@ -3559,63 +3555,58 @@ public class PinballGame {
 	private void drawBonusChoice(Graphics g) {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-		int wallW = 1 + MenuScreen.font.getHeight() + 1;
-		int wallH = 1 + MenuScreen.font.getHeight() + 1;
+		int topBarHeight = 1 + MenuScreen.font.getHeight() + 1;
+		int bottomBarHeight = 1 + MenuScreen.font.getHeight() + 1;
 
 		// Clear region.
 		{
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.setColor(15134190);
+			g.setColor(0xe6edee);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 			// Draw top.
-			g.setClip(0, 0, GameCanvas.screenWidth, wallW);
+			g.setClip(0, 0, GameCanvas.screenWidth, topBarHeight);
 			g.drawImage(owner.tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			// Draw bottom.
-			g.setClip(0, GameCanvas.screenHeight - wallH, GameCanvas.screenWidth, wallH);
-			g.drawImage(owner.tileImage, 0, GameCanvas.screenHeight - wallH, Graphics.TOP | Graphics.LEFT);
+			g.setClip(0, GameCanvas.screenHeight - bottomBarHeight, GameCanvas.screenWidth, bottomBarHeight);
+			g.drawImage(owner.tileImage, 0, GameCanvas.screenHeight - bottomBarHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Draw borders.
 		{
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.drawImage(owner.borderTop, 0, wallW, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(owner.borderBottom, 0, GameCanvas.screenHeight - wallH - owner.borderBottom.getHeight(),
+			g.drawImage(owner.borderTop, 0, topBarHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(owner.borderBottom, 0, GameCanvas.screenHeight - bottomBarHeight - owner.borderBottom.getHeight(),
 					Graphics.TOP | Graphics.LEFT);
 		}
-
-		// Calculate screen area below borders.
-		int x = wallW + owner.borderTop.getHeight();
-		int bottom = wallH + owner.borderBottom.getHeight();
-		int w = GameCanvas.screenHeight - x - bottom;
 
 		int lineHeight = MenuScreen.font.getHeight();
 
 		// Highlight row.
-		g.setColor(12440535);
+		g.setColor(0xbdd3d7);
 		// The highlight band sits behind the middle of the three choices.
 		g.fillRect(0, GameCanvas.halfHeight - (lineHeight >> 1) - 1, GameCanvas.screenWidth, lineHeight + 3);
 
-		g.setColor(16760576);
+		g.setColor(0xffbf00);
 		g.setFont(MenuScreen.font);
 		g.drawString(StringTable.strings[37], GameCanvas.halfWidth, 2, Graphics.TOP | Graphics.HCENTER);
 
 		// Centres three lines with two gaps.
 		int y = GameCanvas.halfHeight - (3 * lineHeight + 6 >> 1);
-		g.setColor(3689842);
+		g.setColor(0x384d72);
 		g.setFont(MenuScreen.font);
 		g.drawString(optionNames[nextChoice], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
 		y += lineHeight + 3;
-		g.setColor(5336707);
+		g.setColor(0x516e83);
 		g.setFont(MenuScreen.font);
 		g.drawString(optionNames[currentChoice], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
 		y += lineHeight + 3;
-		g.setColor(3689842);
+		g.setColor(0x384d72);
 		g.setFont(MenuScreen.font);
 		g.drawString(optionNames[prevChoice], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
 
-		g.setColor(16760576);
+		g.setColor(0xffbf00);
 		g.drawString(StringTable.strings[10], 1, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
@@ -3623,52 +3614,45 @@ public class PinballGame {
 	private void drawGameOver(Graphics g) {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-		int wallW = 1 + MenuScreen.font.getHeight() + 1;
-		int wallH = 1 + MenuScreen.font.getHeight() + 1;
+		int topBarHeight = 1 + MenuScreen.font.getHeight() + 1;
+		int bottomBarHeight = 1 + MenuScreen.font.getHeight() + 1;
 
 		// Clear region.
 		{
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.setColor(15134190);
+			g.setColor(0xe6edee);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 			// Draw top.
-			g.setClip(0, 0, GameCanvas.screenWidth, wallW);
+			g.setClip(0, 0, GameCanvas.screenWidth, topBarHeight);
 			g.drawImage(owner.tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			// Draw bottom.
-			g.setClip(0, GameCanvas.screenHeight - wallH, GameCanvas.screenWidth, wallH);
-			g.drawImage(owner.tileImage, 0, GameCanvas.screenHeight - wallH, Graphics.TOP | Graphics.LEFT);
+			g.setClip(0, GameCanvas.screenHeight - bottomBarHeight, GameCanvas.screenWidth, bottomBarHeight);
+			g.drawImage(owner.tileImage, 0, GameCanvas.screenHeight - bottomBarHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Draw borders.
 		{
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.drawImage(owner.borderTop, 0, wallW, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(owner.borderBottom, 0, GameCanvas.screenHeight - wallH - owner.borderBottom.getHeight(),
+			g.drawImage(owner.borderTop, 0, topBarHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(owner.borderBottom, 0, GameCanvas.screenHeight - bottomBarHeight - owner.borderBottom.getHeight(),
 					Graphics.TOP | Graphics.LEFT);
 		}
 
-		// Calculate screen area below borders.
-		int x = wallW + owner.borderTop.getHeight();
-		int bottom = wallH + owner.borderBottom.getHeight();
-		int w = GameCanvas.screenHeight - x - bottom;
-
 		int lineHeight = MenuScreen.font.getHeight();
 
-		g.setColor(16760576);
+		g.setColor(0xffbf00);
 		g.setFont(MenuScreen.font);
 		g.drawString(StringTable.strings[38], GameCanvas.halfWidth, 2, Graphics.TOP | Graphics.HCENTER);
 
-		int threeLineY = GameCanvas.halfHeight - (3 * lineHeight + 6 >> 1);
-		int lineHeightA = MenuScreen.font.getHeight();
-		int y = GameCanvas.halfHeight - (2 * lineHeightA + 3 >> 1);
-		g.setColor(3689842);
+		int y = GameCanvas.halfHeight - (2 * lineHeight + 3 >> 1);
+		g.setColor(0x384d72);
 		g.drawString(StringTable.strings[39], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(new StringBuffer().append("").append(score).toString(), GameCanvas.halfWidth,
-				y + (lineHeightA + 3), Graphics.TOP | Graphics.HCENTER);
+		g.drawString("" + score, GameCanvas.halfWidth,
+				y + (lineHeight + 3), Graphics.TOP | Graphics.HCENTER);
 
-		g.setColor(16760576);
+		g.setColor(0xffbf00);
 		g.drawString(StringTable.strings[17], 1, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
@@ -3676,49 +3660,44 @@ public class PinballGame {
 	public void drawBallLost(Graphics g) {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-		int wallW = 1 + MenuScreen.font.getHeight() + 1;
-		int wallH = 1 + MenuScreen.font.getHeight() + 1;
+		int topBarHeight = 1 + MenuScreen.font.getHeight() + 1;
+		int bottomBarHeight = 1 + MenuScreen.font.getHeight() + 1;
 
 		// Clear region.
 		{
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.setColor(15134190);
+			g.setColor(0xe6edee);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 			// Draw top.
-			g.setClip(0, 0, GameCanvas.screenWidth, wallW);
+			g.setClip(0, 0, GameCanvas.screenWidth, topBarHeight);
 			g.drawImage(owner.tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			// Draw bottom.
-			g.setClip(0, GameCanvas.screenHeight - wallH, GameCanvas.screenWidth, wallH);
-			g.drawImage(owner.tileImage, 0, GameCanvas.screenHeight - wallH, Graphics.TOP | Graphics.LEFT);
+			g.setClip(0, GameCanvas.screenHeight - bottomBarHeight, GameCanvas.screenWidth, bottomBarHeight);
+			g.drawImage(owner.tileImage, 0, GameCanvas.screenHeight - bottomBarHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Draw borders.
 		{
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			g.drawImage(owner.borderTop, 0, wallW, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(owner.borderBottom, 0, GameCanvas.screenHeight - wallH - owner.borderBottom.getHeight(),
+			g.drawImage(owner.borderTop, 0, topBarHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(owner.borderBottom, 0, GameCanvas.screenHeight - bottomBarHeight - owner.borderBottom.getHeight(),
 					Graphics.TOP | Graphics.LEFT);
 		}
 
-		// Calculate screen area below borders.
-		int x = wallW + owner.borderTop.getHeight();
-		int bottom = wallH + owner.borderBottom.getHeight();
-		int w = GameCanvas.screenHeight - x - bottom;
-
 		int lineHeight = MenuScreen.font.getHeight();
 
-		g.setColor(16760576);
+		g.setColor(0xffbf00);
 		g.setFont(MenuScreen.font);
 		g.drawString(StringTable.strings[21], GameCanvas.halfWidth, 2, Graphics.TOP | Graphics.HCENTER);
 
-		g.setColor(3689842);
+		g.setColor(0x384d72);
 		g.setFont(MenuScreen.font);
 		int y = GameCanvas.halfHeight - (lineHeight >> 1);
 		g.drawString(StringTable.strings[41], GameCanvas.halfWidth, y, Graphics.TOP | Graphics.HCENTER);
 
-		g.setColor(16760576);
+		g.setColor(0xffbf00);
 		g.drawString(StringTable.strings[17], 1, GameCanvas.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
@@ -3827,7 +3806,7 @@ public class PinballGame {
 			g.drawImage(owner.tileImage, 0, hy, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(owner.borderTop, 0, hy + owner.tileImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
-			g.setColor(16760576);
+			g.setColor(0xffbf00);
 			g.setFont(MenuScreen.font);
 			g.drawString(StringTable.strings[42], GameCanvas.halfWidth,
 					hy + owner.tileImage.getHeight() / 2 - MenuScreen.font.getHeight() / 2,
@@ -4264,13 +4243,13 @@ public class PinballGame {
 	// -----------------------------------------------------------------------
 	private void drawHud(Graphics g) {
 		if (scoreDirty) {
-			String text = new StringBuffer().append("").append(score).toString();
-			g.setColor(16760576);
+			String text = "" + score;
+			g.setColor(0xffbf00);
 			g.setFont(MenuScreen.font);
 			// The score occupies the left half of the 22-pixel strip above the table.
 			g.setClip(0, 0, GameCanvas.halfWidth, tableOffsetY);
 			g.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			backGraphics.setColor(16760576);
+			backGraphics.setColor(0xffbf00);
 			backGraphics.setFont(MenuScreen.font);
 			backGraphics.setClip(0, 0, GameCanvas.halfWidth, tableOffsetY);
 			backGraphics.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -4305,12 +4284,12 @@ public class PinballGame {
 			g.setClip(0, GameCanvas.screenHeight - 1 - MenuScreen.font.getHeight(), GameCanvas.halfWidth,
 					1 + MenuScreen.font.getHeight());
 			g.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			g.setColor(16760576);
+			g.setColor(0xffbf00);
 			g.setFont(MenuScreen.font);
 			backGraphics.setClip(0, GameCanvas.screenHeight - 1 - MenuScreen.font.getHeight(), GameCanvas.halfWidth,
 					1 + MenuScreen.font.getHeight());
 			backGraphics.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			backGraphics.setColor(16760576);
+			backGraphics.setColor(0xffbf00);
 			backGraphics.setFont(MenuScreen.font);
 			if (paused) {
 				g.drawString(StringTable.strings[14], 1, GameCanvas.screenHeight - 1,
@@ -4334,14 +4313,14 @@ public class PinballGame {
 			g.setClip(GameCanvas.halfWidth, GameCanvas.screenHeight - 1 - MenuScreen.font.getHeight(),
 					GameCanvas.halfWidth, 1 + MenuScreen.font.getHeight());
 			g.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			g.setColor(16760576);
+			g.setColor(0xffbf00);
 			g.setFont(MenuScreen.font);
 			g.drawString(StringTable.strings[16], GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1,
 					Graphics.BOTTOM | Graphics.RIGHT);
 			backGraphics.setClip(GameCanvas.halfWidth, GameCanvas.screenHeight - 1 - MenuScreen.font.getHeight(),
 					GameCanvas.halfWidth, 1 + MenuScreen.font.getHeight());
 			backGraphics.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			backGraphics.setColor(16760576);
+			backGraphics.setColor(0xffbf00);
 			backGraphics.setFont(MenuScreen.font);
 			backGraphics.drawString(StringTable.strings[16], GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1,
 					Graphics.BOTTOM | Graphics.RIGHT);
