@@ -2738,8 +2738,8 @@ public class PinballGame {
 								// With the angle unchanged, no bounce is counted unless a moving
 								// flipper takes part. The ball then keeps its speed apart from
 								// gravity, starting from half a pixel further out.
-								fixedX += (long) displacementX;
-								fixedY += (long) displacementY;
+								fixedX += displacementX;
+								fixedY += displacementY;
 								ballX = (int) (fixedX >> 10);
 								ballY = (int) (fixedY >> 10);
 							}
@@ -3469,9 +3469,9 @@ public class PinballGame {
 						points <<= 1;
 					}
 
-					score += (long) points;
+					score += points;
 					// The bonus gets an eighth: 2000 points add 250.
-					bonus += (long) (points >> 3);
+					bonus += points >> 3;
 					scoreDirty = true;
 				}
 			}
