@@ -146,8 +146,8 @@ public class MenuScreen
         }
         break;
 
-      // The exit question is the only text page with a left label, so it is the only one where select acts,
-      // and there it quits.
+      // The exit question is the only text page with a left label, so it is the only one where
+      // select acts, and there it quits.
       case (modeExit): // ************** EXIT
         {
           String[] lines;
@@ -460,7 +460,8 @@ private void handleSelect()
 }
 
   /**
-   * Back from main opens the exit question, where select quits; every other screen returns to main.
+   * Back from main opens the exit question, where select quits; every other screen returns to
+   * main.
    */
   private void handleBack()
 {	  
